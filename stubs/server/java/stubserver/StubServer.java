@@ -232,7 +232,7 @@ public class StubServer {
             } else {
                 String code = code();
                 sResetCodes.put(code, n);
-                print("To: " + n.email + "\nSubject: パスワードの再設定\n\n再設定コード: " + code);
+                print("To: " + n.email + "\nSubject: パスワードの再設定\n\n再設定: intent://reset_password#Intent;scheme=jalsanor;package=jp.jalsanor;S.resetCode=" + code + ";end");
                 send(ex, 200, Json.m("cond", true, "msg", "メールを送信しました。"));
             }
         } else if (endpoint.equals("reset_password")) {
@@ -304,7 +304,8 @@ public class StubServer {
         } else if (endpoint.equals("get_account_information")) {
             List<Object> types = new ArrayList<Object>();
             if (a.email != null) {
-                types.add("mail");
+                // The type the client tests for an e-mail account (Account.canConnecttoSNS)
+                types.add("pibo");
             }
             if (a.fbUid != null) {
                 types.add("facebook");

@@ -4,6 +4,10 @@ import com.activeandroid.ActiveAndroid;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import jp.jalsanor.api.BookshelfAPI;
+import jp.jalsanor.model.ReadHistoryEntry;
+import jp.jalsanor.model.User;
+
 /**
  * The app's Application: makes the application context available to every part and opens the
  * database before any screen starts.
@@ -16,6 +20,10 @@ public class Application extends android.app.Application {
 		super.onCreate();
 		ApplicationSingleton.getInstance().setApplicationContext(getApplicationContext());
 		ActiveAndroid.initialize(this);
+		// The background jobs: readability refresh, bookshelf synchronization, reading-history upload.
+		User.getDefaultUser().startReadabilitySynchronizationTimer();
+		BookshelfAPI.startSynchronizationTimer();
+		ReadHistoryEntry.startSendingTimer();
 	}
 
 	/**

@@ -24,11 +24,10 @@ public class Reachability {
 	}
 
 	/**
-	 * Background bulk traffic (the bookshelf synchronization and whole-book downloads) runs only
-	 * over Wi-Fi.
+	 * For the bookshelf synchronization and whole-book downloads, which wait only for a reachable
+	 * network (BookshelfAPI.synchronizeOnce, BookView).
 	 */
 	public static boolean isReachableForSynchronization(Context context) {
-		NetworkInfo info = getActiveNetworkInfo(context);
-		return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
+		return isReachable(context);
 	}
 }

@@ -562,9 +562,8 @@ public class User {
             boolean readable = false;
             String uuid = null;
 
-            // The user id is read but not stored; the login is always committed as user "0".
             if (jsonObject.has("user_id")) {
-                jsonObject.getInt("user_id");
+                userId = jsonObject.getInt("user_id");
             }
 
             if (jsonObject.has("uuid")) {

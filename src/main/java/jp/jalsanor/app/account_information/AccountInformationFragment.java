@@ -32,6 +32,9 @@ import jp.jalsanor.api.ReAuthenticationHandler;
 import jp.jalsanor.app.change_password.ChangePasswordActivity;
 import jp.jalsanor.app.delete_account.DeleteAccountActivity;
 import jp.jalsanor.app.switch_with_facebook.FacebookLoginOrRegisterActivity;
+import jp.jalsanor.app.unsubscribe.UnsubscribeActivity;
+import jp.jalsanor.app.unsubscribe_appstore.UnsubscribeAppStoreActivity;
+import jp.jalsanor.app.unsubscribe_google_play.UnsubscribeGooglePlayActivity;
 import jp.jalsanor.misc.Application;
 import jp.jalsanor.misc.ErrorDialogHelper;
 import jp.jalsanor.misc.ProgressDialogHelper;
@@ -274,6 +277,9 @@ public class AccountInformationFragment extends RoboListFragment implements View
                         tv = (TextView) res.findViewById(R.id.removeAccountLabel);
                         tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                         tv.setOnClickListener(AccountInformationFragment.this);
+                        tv = (TextView) res.findViewById(R.id.snsConnectLabel);
+                        tv.setPaintFlags(tv.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                        tv.setOnClickListener(AccountInformationFragment.this);
                     }
 
                     TextView tv = (TextView) res.findViewById(R.id.valueLabel);
@@ -384,6 +390,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                         String s = getString(R.string.leave_subscription);
                         Spanned spanned = Html.fromHtml(s);
                         textview.setText(spanned);
+                        textview.setOnClickListener(AccountInformationFragment.this);
                     }
                     break;
 
@@ -527,6 +534,14 @@ public class AccountInformationFragment extends RoboListFragment implements View
                 showRegistrationView();
                 break;
 
+            case R.id.snsConnectLabel:
+                onClickSNSConnectLabel();
+                break;
+
+            case R.id.leaveLabel:
+                showUnsubscribeView();
+                break;
+
             default:
                 break;
         }
@@ -536,6 +551,20 @@ public class AccountInformationFragment extends RoboListFragment implements View
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), FacebookLoginOrRegisterActivity.class);
             getActivity().startActivity(intent);
+            getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
+        }
+    }
+
+    /**
+     * Opens the screen that tells how to stop the subscription where it was paid for.
+     */
+    public void showUnsubscribeView() {
+        Account.PaymentType type = mAccount.getPaymentType();
+        Class<?> screen = type == Account.PaymentType.CreditCard ? UnsubscribeActivity.class
+                : type == Account.PaymentType.GooglePlay ? UnsubscribeGooglePlayActivity.class
+                : type == Account.PaymentType.AppStore ? UnsubscribeAppStoreActivity.class : null;
+        if (screen != null && getActivity() != null) {
+            getActivity().startActivity(new Intent(getActivity(), screen));
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }
     }

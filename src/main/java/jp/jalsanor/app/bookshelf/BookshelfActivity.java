@@ -10,15 +10,17 @@ import android.view.Window;
 import com.google.inject.Inject;
 
 import jp.jalsanor.R;
+import jp.jalsanor.api.ReAuthenticationHandler;
 import jp.jalsanor.app.BaseActivity;
 import jp.jalsanor.misc.ActionBarCustomizer;
 import jp.jalsanor.misc.ApplicationSingleton;
 import jp.jalsanor.misc.TabletDetector;
+import jp.jalsanor.model.Book;
 import jp.jalsanor.model.DashboardMenuEntry;
 
 import roboguice.inject.InjectExtra;
 
-public class BookshelfActivity extends BaseActivity {
+public class BookshelfActivity extends BaseActivity implements BookshelfFragment.Delegate {
 
     public static final String MENU_ENTRY = "menuEntry";
 
@@ -36,6 +38,7 @@ public class BookshelfActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookshelf);
 
+        mBookshelfFragment.setDelegate(this);
         // commitAllowingStateLoss does not throw if state is already saved, but the transaction
         // can then be lost on restore.
         getSupportFragmentManager().beginTransaction()
@@ -89,5 +92,23 @@ public class BookshelfActivity extends BaseActivity {
         super.onResume();
         // The launching intent must carry MENU_ENTRY; the action bar title comes from it.
         ActionBarCustomizer.customizeFor(this, mDashboardMenuEntry.getName(), R.drawable.icon_back_l, R.color.blue, getResources().getColor(R.color.white));
+    }
+
+    /**
+     * A 401 during the shelf sync logged the user out: the forced logout takes the user to the
+     * tutorial's login page. The book info, a sliding menu and showing a book are not offered here,
+     * as in the other hosts of the book dialog.
+     */
+    public void bookshelfFragmentRequiresAuthentication(BookshelfFragment ref) {
+        ReAuthenticationHandler.handleFailureWithMessage(this, getString(R.string.Please_login));
+    }
+
+    public void bookshelfFragmentRequiresShowBook(BookshelfFragment ref, Book book) {
+    }
+
+    public void bookshelfFragmentRequiresShowBookInfo(BookshelfFragment ref, Book book) {
+    }
+
+    public void bookshelfFragmentRequiresStopSlidingMenu(BookshelfFragment ref, boolean stop) {
     }
 }
