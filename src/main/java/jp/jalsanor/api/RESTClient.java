@@ -7,6 +7,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 
+import java.util.LinkedList;
 import java.util.Map;
 
 import jp.jalsanor.misc.ApplicationSingleton;
@@ -25,6 +26,9 @@ public class RESTClient {
 	private static RESTClient sDefaultClient;
 	private static RESTClient sDownloadClient;
 	private static PersistentCookieStore sCookieStore;
+	// async-http 1.4.4 holds a response handler only weakly while its reply waits for the main
+	// thread, so the latest handlers are kept here until they have surely been called.
+	private static final LinkedList<AsyncHttpResponseHandler> sRecentHandlers = new LinkedList<AsyncHttpResponseHandler>();
 
 	private final AsyncHttpClient mClient = new AsyncHttpClient();
 
@@ -68,7 +72,7 @@ public class RESTClient {
 	 * The parameters (null for none) go into the query string.
 	 */
 	public void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		mClient.get(null, url, getBasicAuthenticationHeaders(), params, responseHandler);
+		mClient.get(null, url, getBasicAuthenticationHeaders(), params, keep(responseHandler));
 	}
 
 	public void get(String url, Map<String, String> params, AsyncHttpResponseHandler responseHandler) {
@@ -80,7 +84,7 @@ public class RESTClient {
 	 * post: callers pass a bare null as params.
 	 */
 	public void post(String url, Map<String, String> params, AsyncHttpResponseHandler responseHandler) {
-		mClient.post(null, url, getBasicAuthenticationHeaders(), toRequestParams(params), null, responseHandler);
+		mClient.post(null, url, getBasicAuthenticationHeaders(), toRequestParams(params), null, keep(responseHandler));
 	}
 
 	/**
@@ -89,6 +93,14 @@ public class RESTClient {
 	 */
 	public void reloadCookie() {
 		getCookieStore().clear();
+	}
+
+	private static synchronized AsyncHttpResponseHandler keep(AsyncHttpResponseHandler responseHandler) {
+		sRecentHandlers.add(responseHandler);
+		if (sRecentHandlers.size() > 64) {
+			sRecentHandlers.removeFirst();
+		}
+		return responseHandler;
 	}
 
 	private static RequestParams toRequestParams(Map<String, String> params) {
