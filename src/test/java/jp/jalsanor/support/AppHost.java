@@ -221,6 +221,9 @@ public class AppHost {
             pager.setCurrentItem(to, false);
         } else if (what.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(arg), TimeUnit.MILLISECONDS);
+            if (front() != null) {
+                scrolls(front().getWindow().getDecorView());
+            }
         } else if (what.equals("open")) {
             return open(arg, more, mApp.getPackageManager());
         } else if (what.equals("show")) {
@@ -571,6 +574,15 @@ public class AppHost {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
+        }
+    }
+
+    /** Advances the scrolls the app started (a pager turned by code), as a device's frame draws do; the host draws no frames. */
+    private static void scrolls(View v) {
+        v.computeScroll();
+        v.computeScroll();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            scrolls(((ViewGroup) v).getChildAt(i));
         }
     }
 

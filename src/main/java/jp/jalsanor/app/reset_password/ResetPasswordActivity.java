@@ -90,7 +90,7 @@ public class ResetPasswordActivity extends BaseActivity {
         if (item.getItemId() == R.id.action_close) {
             finish();
             // Must come right after finish() for the slide-down exit to apply.
-            overridePendingTransition(R.anim.slide_out_down, R.anim.do_nothing);
+            overridePendingTransition(R.anim.do_nothing, R.anim.slide_out_down);
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);
