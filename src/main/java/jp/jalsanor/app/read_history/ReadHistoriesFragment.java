@@ -91,8 +91,6 @@ public class ReadHistoriesFragment extends RoboListFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getListView().setAdapter(mAdapter);
-
         final ViewTreeObserver viewTreeObserver = mRootLayout.getViewTreeObserver();
         // Loading waits for the first layout because cells are sized from the root width, which is
         // 0 before layout. The listener removes itself, so the load runs once per view creation.
@@ -101,6 +99,7 @@ public class ReadHistoriesFragment extends RoboListFragment
             @Override
             public void onGlobalLayout() {
                 mWidth = mRootLayout.getWidth();
+                getListView().setAdapter(mAdapter);
                 reload();
                 mRootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
