@@ -315,7 +315,7 @@ public class StubServer {
             String status = paid ? "有料会員（" + day(until) + "まで）" : until > now() ? "ギフトコード利用中（" + day(until) + "まで）" : "無料会員";
             send(ex, 200, Json.m("type", types, "id", String.format("%08d", a.id), "status_info", status,
                     "account_info", a.email != null ? a.email : a.fbName != null ? a.fbName : "未登録",
-                    "status", paid ? "nice" : "free", "can_stop_payment", paid && "creditcard".equals(a.payKind),
+                    "status", paid ? "nice" : "free", "can_stop_payment", paid,
                     "can_remove_account", a.email != null || a.fbUid != null, "can_change_password", a.email != null,
                     "payment_type", paid ? a.payKind : ""));
         } else if (endpoint.equals("connect_to_facebook")) {

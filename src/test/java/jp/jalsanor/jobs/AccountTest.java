@@ -1,0 +1,192 @@
+package jp.jalsanor.jobs;
+
+import jp.jalsanor.app.account_information.AccountInformationActivity;
+import jp.jalsanor.app.change_password.ChangePasswordActivity;
+import jp.jalsanor.app.switch_with_facebook.FacebookLoginOrRegisterActivity;
+import jp.jalsanor.app.switch_with_mail_address.LoginOrRegisterActivity;
+import jp.jalsanor.app.tutorial.TutorialActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest extends ParentsTestBase {
+    private static final String MAIL = "kana@example.jp";
+
+    private void account() throws Exception {
+        adult();
+        h.tap("Account Information");
+        front(AccountInformationActivity.class);
+    }
+
+    private void registerFacebook() throws Exception {
+        account();
+        h.tap("registerButton");
+        front(FacebookLoginOrRegisterActivity.class);
+        h.tap("facebookButtonLayout");
+    }
+
+    private void registerMail(String password) throws Exception {
+        account();
+        h.tap("registerButton");
+        h.tap("registerWithMailAddressButton");
+        front(LoginOrRegisterActivity.class);
+        h.type("emailLabelledField", MAIL);
+        h.type("passwordLabelledField", password);
+        h.tap("createAccountButtonLayout");
+    }
+
+    // Job 10: the account screen shows the new anonymous account: its id, free status and the register button.
+    @Test
+    public void accountInformationShowsTheAccount() throws Exception {
+        account();
+        String shown = sees("00000001");
+        assertTrue(shown, shown.contains("無料会員") && shown.contains("#registerButton"));
+        assertFalse(shown, shown.contains("#removeAccountLabel"));
+    }
+
+    // Job 11: register the account with Facebook; the account screen then names the Facebook user.
+    @Test
+    public void registerWithFacebook() throws Exception {
+        registerFacebook();
+        sees("Facebookアカウントを登録しました。");
+        h.dialog("OK");
+        front(AccountInformationActivity.class);
+        sees("local.user");
+        sees("#removeAccountLabel");
+    }
+
+    // Job 11: a Facebook user already used by another account switches this device to that account.
+    @Test
+    public void facebookLoginSwitchesToExistingAccount() throws Exception {
+        post("facebook_login", "uid=" + FB_UID + "&username=ken");
+        registerFacebook();
+        sees("Login Error");
+        h.dialog("Yes");
+        sees("アカウントを切り替えました。");
+        h.dialog("OK");
+        front(AccountInformationActivity.class);
+        String shown = sees("00000001");
+        assertTrue(shown, shown.contains("ken"));
+    }
+
+    // Job 12: register an e-mail address and password; back on the account screen, which offers a password change.
+    @Test
+    public void registerWithMailAddress() throws Exception {
+        registerMail("secret1");
+        sees("メールアドレスを登録しました。");
+        h.dialog("OK");
+        front(AccountInformationActivity.class);
+        sees(MAIL);
+        sees("#changePasswordLabel");
+    }
+
+    // Job 12: logging in with the address of another account switches to that account.
+    @Test
+    public void mailLoginSwitchesToExistingAccount() throws Exception {
+        post("sign_up", "email=" + MAIL + "&password=secret1");
+        registerMail("secret1");
+        sees("Login Error");
+        h.dialog("Yes");
+        sees("アカウントを切り替えました。");
+        h.dialog("OK");
+        front(AccountInformationActivity.class);
+        String shown = sees("00000001");
+        assertTrue(shown, shown.contains(MAIL));
+    }
+
+    // Rules of job 12: an empty field, a wrong password of another account and being offline are refused on the form.
+    @Test
+    public void mailFormRefusals() throws Exception {
+        post("sign_up", "email=" + MAIL + "&password=secret1");
+        registerMail("");
+        sees("Input email and password.");
+        h.dialog("OK");
+        h.type("passwordLabelledField", "wrong");
+        h.tap("createAccountButtonLayout");
+        sees("パスワードが違います。");
+        h.dialog("OK");
+        network(false);
+        h.tap("createAccountButtonLayout");
+        sees("The network connection is unstable.");
+        h.dialog("OK");
+        front(LoginOrRegisterActivity.class);
+        assertTrue(post("password_login_v2", "email=" + MAIL + "&password=secret1").contains("ログインしました。"));
+    }
+
+    // Job 13: change the password (unequal fields are refused first); the server then takes the new one.
+    @Test
+    public void changePassword() throws Exception {
+        registerMail("secret1");
+        h.dialog("OK");
+        h.tap("changePasswordLabel");
+        front(ChangePasswordActivity.class);
+        h.type("passwordLabelledField", "secret2");
+        h.type("passwordConfirmationLabelledField", "secret3");
+        h.tap("changeButton");
+        sees("passwords do not match.");
+        h.dialog("OK");
+        h.type("passwordConfirmationLabelledField", "secret2");
+        h.tap("changeButton");
+        sees("パスワードを変更しました。");
+        h.dialog("OK");
+        front(AccountInformationActivity.class);
+        assertTrue(post("password_login_v2", "email=" + MAIL + "&password=secret2").contains("ログインしました。"));
+    }
+
+    // Job 14: delete the registered account; the device goes on with a new anonymous account.
+    @Test
+    public void deleteAccount() throws Exception {
+        registerFacebook();
+        h.dialog("OK");
+        h.tap("removeAccountLabel");
+        sees("Remove the account?");
+        h.dialog("Yes");
+        sees("アカウントを削除しました。");
+        h.dialog("OK");
+        String shown = sees("00000002");
+        assertTrue(shown, shown.contains("#registerButton"));
+        assertFalse(post("facebook_login_v2", "uid=" + FB_UID).contains("ログインしました。"));
+    }
+
+    // Job 15: connect Facebook to an e-mail account, then disconnect it.
+    @Test
+    public void connectAndDisconnectFacebook() throws Exception {
+        registerMail("secret1");
+        h.dialog("OK");
+        h.tap("snsConnectLabel");
+        assertTrue(post("facebook_login_v2", "uid=" + FB_UID).contains("ログインしました。"));
+        h.tap("snsConnectLabel");
+        assertFalse(post("facebook_login_v2", "uid=" + FB_UID).contains("ログインしました。"));
+        front(AccountInformationActivity.class);
+    }
+
+    // Rules of job 10: offline shows the network error; a lost session logs in again and loads; a failed re-login logs out to the login page.
+    @Test
+    public void accountLoadRules() throws Exception {
+        account();
+        h.back();
+        network(false);
+        h.tap("Account Information");
+        sees("The network connection is unstable.");
+        h.dialog("OK");
+        h.back();
+        network(true);
+        loseSession();
+        h.tap("Account Information");
+        sees("00000001");
+        h.back();
+        StubServer.stop();
+        StubServer.start(18080);
+        loseSession();
+        h.tap("Account Information");
+        front(TutorialActivity.class);
+        sees("#loginButton");
+    }
+}
