@@ -167,7 +167,8 @@ public class AccountTest extends ParentsTestBase {
         front(AccountInformationActivity.class);
     }
 
-    // Rules of job 10: offline shows the network error; a lost session logs in again and loads; a failed re-login logs out to the login page.
+    // Rules of job 10: offline shows the network error; a lost session logs in again and loads; a failed re-login
+    // logs out to the login page; after a Facebook login there, a lost session logs in again with Facebook in the background.
     @Test
     public void accountLoadRules() throws Exception {
         account();
@@ -188,5 +189,14 @@ public class AccountTest extends ParentsTestBase {
         h.tap("Account Information");
         front(TutorialActivity.class);
         sees("#loginButton");
+        h.tap("facebookButtonLayout");
+        h.menu("action_secret_menu");
+        h.type("×", String.valueOf(operand("sLhsForCalc") * operand("sRhsForCalc")));
+        h.dialog("OK");
+        loseSession();
+        String steps = h.tap("Account Information");
+        assertTrue(steps, steps.contains("BackgroundLoginActivity"));
+        front(AccountInformationActivity.class);
+        sees("Facebook");
     }
 }

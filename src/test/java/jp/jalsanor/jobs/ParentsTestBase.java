@@ -37,7 +37,7 @@ abstract class ParentsTestBase extends AppTest {
         h.dialog("OK");
     }
 
-    private static int operand(String name) throws Exception {
+    static int operand(String name) throws Exception {
         Field f = AuthenticationUtil.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(null);
