@@ -71,9 +71,29 @@ public class AppHost {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final List<Entry> mStack = new ArrayList<Entry>();
+    private static final List<AppHost> sHosts = new ArrayList<AppHost>();
+    {
+        sHosts.add(this);
+    }
     private final StringBuilder mEvents = new StringBuilder();
     private boolean mStrict;
     private boolean mOk = true;
+
+    /** Finishes and destroys the activities every host started, so their timers and receivers end with the test. */
+    public static void closeAll() {
+        for (AppHost h : sHosts) {
+            while (!h.mStack.isEmpty()) {
+                Entry e = h.mStack.remove(h.mStack.size() - 1);
+                try {
+                    e.activity().finish();
+                    destroy(e);
+                } catch (RuntimeException ignored) {
+                    // the test is over; what the app does while closing is not its subject
+                }
+            }
+        }
+        sHosts.clear();
+    }
 
     /** Starts the launcher activity the PackageManager names for the app, as a device does. */
     public String launch() {

@@ -39,6 +39,7 @@ public abstract class AppTest {
 
     @After
     public void freshState() throws Exception {
+        AppHost.closeAll();
         for (String[] c : STATICS) {
             for (int i = 1; i < c.length; i++) {
                 Field f = Class.forName(c[0]).getDeclaredField(c[i]);
@@ -58,6 +59,8 @@ public abstract class AppTest {
                 }
             }
         }
+        // The credential file lives on external storage, which the sandbox keeps between tests.
+        jp.jalsanor.model.not_persistent.Credential.removeCredentialFile();
         StubServer.stop();
         StubServer.start(18080);
     }

@@ -1,0 +1,110 @@
+package jp.jalsanor.jobs;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.jalsanor.R;
+import jp.jalsanor.model.not_persistent.Credential;
+import jp.jalsanor.support.AppHost;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class KidsTest extends jp.jalsanor.support.AppTest {
+    private final String mExpired = RuntimeEnvironment.getApplication().getString(R.string.become_paid_user);
+
+    // Jobs 22 and 25: age tile, the server's books for age 2, the gate (unpaid: expired dialog; paid: book dialog)
+    @Test
+    public void ageBooksAndBookDialog() {
+        AppHost h = kids();
+        h.tap("ねんれいで さがす");
+        assertTrue(h.show().contains("\"6\""));
+        h.tap("2");
+        assertEquals(4, thumbnails(h));
+        h.tap("imageView1");
+        assertTrue(h.show().contains(mExpired));
+        h.dialog("Cancel");
+        StubServer.markPaid(Credential.getCredentialString(), "creditcard");
+        h.tap("imageView1");
+        assertTrue(h.show().contains("#readButton"));
+        h.tap("closeButton");
+        assertFalse(h.show().contains("#readButton"));
+        h.tap("imageView2");
+        h.tap("readButton");
+        h.waitMs(3000);
+        assertTrue(h.show().contains("BookReaderActivity"));
+    }
+
+    // Job 23: theme tile, one tile per server theme, the books of a theme
+    @Test
+    public void themeBooks() {
+        AppHost h = kids();
+        h.tap("テーマで さがす");
+        String themes = h.show();
+        assertTrue(themes.contains("どうぶつ") && themes.contains("かぞく") && themes.contains("しぜん") && themes.contains("おやすみ"));
+        h.tap("どうぶつ");
+        assertEquals(3, thumbnails(h));
+    }
+
+    // Job 24: a server-named book list tile (new)
+    @Test
+    public void serverListBooks() {
+        AppHost h = kids();
+        h.tap("あたらしい えほん");
+        String shown = h.show();
+        assertTrue(shown.contains("BookSearchResultsActivity") && shown.contains("\"あたらしい えほん\""));
+        assertEquals(6, thumbnails(h));
+    }
+
+    // Offline: the theme list shows the network dialog; a paid account's cached readability opens the book dialog without the server
+    @Test
+    public void offlineUsesCachedState() {
+        AppHost h = kids();
+        StubServer.markPaid(Credential.getCredentialString(), "creditcard");
+        h.tap("ねんれいで さがす");
+        h.tap("2");
+        h.tap("imageView1");
+        h.tap("closeButton");
+        network(false);
+        StubServer.stop();
+        h.tap("imageView1");
+        assertTrue(h.show().contains("#readButton"));
+        h.back();
+        h.back();
+        h.tap("テーマで さがす");
+        assertTrue(h.show().contains(RuntimeEnvironment.getApplication().getString(R.string.network_connection_is_unstable)));
+    }
+
+    static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? cm.getActiveNetworkInfo() : null);
+    }
+
+    private static AppHost kids() {
+        AppHost h = new AppHost().strict();
+        h.launch();
+        h.back();
+        return h;
+    }
+
+    private static int thumbnails(AppHost h) {
+        Matcher m = Pattern.compile("#imageView\\d\n").matcher(h.show());
+        int n = 0;
+        while (m.find()) {
+            n++;
+        }
+        return n;
+    }
+}
