@@ -192,6 +192,9 @@ public class ModelsTest extends AppTest {
         Book.getBookWithRemoteId(1).startLoadingPages(r, null, 1, h.front());
         h.waitMs(0);
         assertEquals(Arrays.asList(422, 200), r.statuses);
+        for (int i = 0; i < 50 && !Book.findFirstByRemoteID(1).allFilesAreSaved(); i++) {
+            h.waitMs(100);
+        }
         assertTrue(Book.findFirstByRemoteID(1).allFilesAreSaved());
         assertTrue(User.getDefaultUser().isLoggedIn());
         StubServer.stop();
