@@ -136,9 +136,14 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         for (int i = 0; i < 30 && h.front().findViewById(R.id.zoomImageView) == null; i++) {
             h.waitMs(100);
         }
-        h.tap("zoomImageView");
-        h.waitMs(400);
-        return h.show();
+        // A book's first page hides the header when it settles, maybe on a timer thread after a tap
+        String shown = "";
+        for (int i = 0; i < 3 && !shown.contains("#titleLabel"); i++) {
+            h.tap("zoomImageView");
+            h.waitMs(400);
+            shown = h.show();
+        }
+        return shown;
     }
 
     private static ViewPager pager(AppHost h) {
