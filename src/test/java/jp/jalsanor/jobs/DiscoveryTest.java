@@ -307,7 +307,7 @@ public class DiscoveryTest extends AppTest {
         h.dialog("OK");
         assertTrue(h.show().contains("お問い合わせを送信しました。"));
         String out = StubServer.output().toString();
-        assertTrue(out, out.contains("<parent@example.com>") && out.contains("The narration is too quiet."));
+        assertTrue(out, out.contains("<parent@example.com>") && out.contains("The narration is too quiet.") && out.contains("version 1.0)"));
         assertTrue(!out.contains("First try"));
         h.dialog("OK");
 

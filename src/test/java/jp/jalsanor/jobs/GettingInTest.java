@@ -115,6 +115,20 @@ public class GettingInTest extends AppTest {
         assertEquals("1", User.getDefaultUser().getUserID());
     }
 
+    // Job 4: sign up with Facebook on the tutorial's account page; the device stays in the Facebook user's account.
+    @Test
+    public void signUpWithFacebook() {
+        h.launch();
+        page(4);
+        h.tap("facebookButtonLayout");
+        h.waitMs(1000);
+        h.menu("action_secret_menu");
+        passGate();
+        h.tap("Account Information");
+        sees("00000001");
+        sees("local.user");
+    }
+
     // Job 3: create an account with e-mail and password; the tutorial turns to its login page.
     @Test
     public void createAccount() {

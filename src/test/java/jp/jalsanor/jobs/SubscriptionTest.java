@@ -59,6 +59,7 @@ public class SubscriptionTest extends ParentsTestBase {
         h.tap("About the subscription");
         front(SubscriptionActivity.class);
         sees("Over 6 books are available.");
+        sees("新規購入停止しています");
         h.tap("restoreLabel");
         sees("Failed restoring purchases.");
         h.dialog("OK");

@@ -184,7 +184,7 @@ public class CreateAccountFragment extends RoboFragment {
 	
 	/**
 	 * Begins a login transaction on the default user and commits it only when the server answers
-	 * "cond" true. The user id is recorded with LoginMethod.UUID. On a false "cond", an HTTP
+	 * "cond" true. The reply's user id, state and credential are stored, with LoginMethod.UUID. On a false "cond", an HTTP
 	 * failure or a parse error, nothing is committed.
 	 */
 	public void createAccountWithFacebookUID(String aUID, String aAccessToken, String aUserName) {
@@ -205,7 +205,7 @@ public class CreateAccountFragment extends RoboFragment {
 					
 					// A missing "cond" counts as failure, and the server's "msg" is shown.
 					if (returnedJSON.has("cond") && returnedJSON.getBoolean("cond")) {
-						User.getDefaultUser().commitLoginTransactionWithUserIdAndMethod(returnedJSON.getString("user_id"), User.LoginMethod.UUID, null);
+						User.getDefaultUser().handleAuthenticationMessage(returnedJSON);
 						
 						// The app access key is optional in the reply.
 						if (returnedJSON.has("app_access_key")) {

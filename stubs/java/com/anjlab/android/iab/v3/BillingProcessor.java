@@ -1,6 +1,6 @@
 // Stand-in for the anjlab in-app billing library's BillingProcessor: reaches no billing service and answers unpaid.
 // Nothing is owned unless a product id is in OWNED_PRODUCT_IDS, which is empty and which only tests may fill;
-// no purchase is ever made or completed, a restore finds nothing, and no product listing exists.
+// no purchase is ever made or completed and a restore finds nothing. The store lists every product it is asked about.
 package com.anjlab.android.iab.v3;
 
 import android.content.Context;
@@ -46,7 +46,7 @@ public class BillingProcessor {
     }
 
     public SkuDetails getSubscriptionListingDetails(String productId) {
-        return null;
+        return new SkuDetails(productId);
     }
 
     public void release() {
