@@ -64,6 +64,8 @@ public class Start {
             return host.back();
         } else if (w[0].equals("swipe") && w.length == 2 && w[1].matches("left|right")) {
             return host.swipe(w[1]);
+        } else if (w[0].equals("scroll") && w.length == 2 && w[1].matches("down|up")) {
+            return host.scroll(w[1]);
         } else if (w[0].equals("wait") && w.length == 2 && w[1].matches("\\d+")) {
             return host.waitMs(Long.parseLong(w[1]));
         } else if (w[0].equals("open") && w.length > 1) {
@@ -74,7 +76,7 @@ public class Start {
         } else if (w[0].equals("shot") && w.length > 1) {
             return host.shot(rest);
         }
-        return "cannot: unknown step (tap <id or text>, type <id> <text>, menu <id>, dialog <button text>, back, swipe left|right, wait <ms>,"
-                + " open <activity> [name=value ...], show, shot <file.png>)";
+        return "cannot: unknown step (tap <id or text>, type <id> <text>, menu <id>, dialog <button text>, back, swipe left|right, scroll down|up,"
+                + " wait <ms>, open <activity> [name=value ...], show, shot <file.png>)";
     }
 }

@@ -22,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -146,6 +148,11 @@ public class AppHost {
         return step("swipe", direction, null);
     }
 
+    /** Scrolls the list or scroll view in front "down" (to later content) or "up" by about its own height. */
+    public String scroll(String direction) {
+        return step("scroll", direction, null);
+    }
+
     /** Lets this much time pass on the app's clock (delayed posts and timers run). */
     public String waitMs(long ms) {
         return step("wait", String.valueOf(ms), null);
@@ -239,6 +246,8 @@ public class AppHost {
                 return pager == null ? "no pager to swipe in " + where() : "no page that way";
             }
             pager.setCurrentItem(to, false);
+        } else if (what.equals("scroll")) {
+            return scroll(arg.equals("down") ? 1 : -1);
         } else if (what.equals("wait")) {
             shadowOf(Looper.getMainLooper()).idleFor(Long.parseLong(arg), TimeUnit.MILLISECONDS);
             if (front() != null) {
@@ -251,6 +260,35 @@ public class AppHost {
         } else if (what.equals("shot")) {
             return shot(new File(arg).getAbsoluteFile());
         }
+        return null;
+    }
+
+    /** Moves the largest list or scroll view in the top root that can scroll that way by its height, in steps as a finger drags; returns why not. */
+    private String scroll(int direction) {
+        List<View> all = new ArrayList<View>();
+        collect(roots().get(roots().size() - 1), all);
+        View v = null;
+        Rect r = new Rect();
+        int area = 0;
+        for (View x : all) {
+            if ((x instanceof AbsListView || x instanceof ScrollView)
+                    && x.canScrollVertically(direction) && x.getGlobalVisibleRect(r) && r.width() * r.height() > area) {
+                v = x;
+                area = r.width() * r.height();
+            }
+        }
+        if (v == null) {
+            return "nothing in " + (roots().size() > 1 ? "the dialog in front" : where()) + " can scroll " + (direction > 0 ? "down" : "up");
+        }
+        for (int i = 0; i < 10; i++) {
+            if (v instanceof AbsListView) {
+                ((AbsListView) v).scrollListBy(direction * v.getHeight() / 10);
+            } else {
+                v.scrollBy(0, direction * v.getHeight() / 10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+        }
+        mEvents.append("\n  scrolled ").append(describe(v));
         return null;
     }
 
