@@ -265,8 +265,9 @@ public class AppHost {
 
     /** Moves the largest list or scroll view in the top root that can scroll that way by its height, in steps as a finger drags; returns why not. */
     private String scroll(int direction) {
+        List<View> roots = roots();
         List<View> all = new ArrayList<View>();
-        collect(roots().get(roots().size() - 1), all);
+        collect(roots.get(roots.size() - 1), all);
         View v = null;
         Rect r = new Rect();
         int area = 0;
@@ -278,7 +279,7 @@ public class AppHost {
             }
         }
         if (v == null) {
-            return "nothing in " + (roots().size() > 1 ? "the dialog in front" : where()) + " can scroll " + (direction > 0 ? "down" : "up");
+            return "nothing in " + (roots.size() > 1 ? "the dialog in front" : where()) + " can scroll " + (direction > 0 ? "down" : "up");
         }
         for (int i = 0; i < 10; i++) {
             if (v instanceof AbsListView) {

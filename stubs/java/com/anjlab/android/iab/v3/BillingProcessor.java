@@ -46,7 +46,7 @@ public class BillingProcessor {
     }
 
     public SkuDetails getSubscriptionListingDetails(String productId) {
-        return new SkuDetails(productId);
+        return new SkuDetails();
     }
 
     public void release() {
