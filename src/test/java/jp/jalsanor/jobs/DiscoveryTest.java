@@ -140,6 +140,30 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.show().contains("Become a paid user to read this book."));
     }
 
+    // Job 33 on a phone's screen, as the start's steps go: a row the sticky section header covers cannot be tapped,
+    // and one it covers in part is tapped where it shows.
+    @Test
+    @Config(qualifiers = "h520dp")
+    public void searchOnAPhoneTapsWhatTheStickyHeaderLeaves() throws Exception {
+        AppHost h = adult();
+        h.tap("Search Books");
+        h.tap("Rank");
+        h.scroll("down");
+        String covered = null;
+        try {
+            h.tap("Age 4");
+        } catch (AssertionError e) {
+            covered = e.getMessage();
+        }
+        assertEquals("cannot: 'textView1' is covered by 'searchBooksHeaderRootLayout'", covered);
+        h.tap("どうぶつ");
+        h.scroll("down");
+        h.scroll("up");
+        h.tap("From latest");
+        h.tap("searchButton");
+        assertEquals("From latest | All ages | どうぶつ", text(h, "criteriaLabel"));
+    }
+
     // Rules of job 33: criteria are kept across visits; paging stops at both ends; offline shows the network error.
     @Test
     public void searchCriteriaAreKeptAndPagingStopsAtTheEnds() throws Exception {

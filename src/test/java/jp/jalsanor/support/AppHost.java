@@ -31,6 +31,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -281,6 +283,7 @@ public class AppHost {
         if (v == null) {
             return "nothing in " + (roots.size() > 1 ? "the dialog in front" : where()) + " can scroll " + (direction > 0 ? "down" : "up");
         }
+        touchMode(v);
         for (int i = 0; i < 10; i++) {
             if (v instanceof AbsListView) {
                 ((AbsListView) v).scrollListBy(direction * v.getHeight() / 10);
@@ -658,7 +661,10 @@ public class AppHost {
         return null;
     }
 
-    /** Touches the middle of the view's visible part, as a finger would (scrolling it into view first); returns why not. */
+    /**
+     * Touches the view as a finger would, in the middle of the largest piece of its visible part that no view drawn
+     * over it and taking touches (a sticky header, a floating button) covers, scrolling it into view first; returns why not.
+     */
     private String touch(View v) {
         Rect r = new Rect();
         if (!v.getGlobalVisibleRect(r)) {
@@ -673,14 +679,83 @@ public class AppHost {
                 return "'" + describe(x) + "' is disabled";
             }
         }
+        List<View> all = new ArrayList<View>();
+        collect(v.getRootView(), all);
+        List<View> over = new ArrayList<View>();
+        List<Rect> overRects = new ArrayList<Rect>();
+        List<Integer> xs = new ArrayList<Integer>(Arrays.asList(r.left, r.right));
+        List<Integer> ys = new ArrayList<Integer>(Arrays.asList(r.top, r.bottom));
+        for (View x : all.subList(all.indexOf(v) + 1, all.size())) {
+            Rect xr = new Rect();
+            if (!inside(x, v) && (x.isClickable() || x.isLongClickable() || x instanceof AbsListView || x instanceof ScrollView)
+                    && x.getGlobalVisibleRect(xr) && Rect.intersects(xr, r)) {
+                over.add(x);
+                overRects.add(xr);
+                xs.addAll(Arrays.asList(Math.max(xr.left, r.left), Math.min(xr.right, r.right)));
+                ys.addAll(Arrays.asList(Math.max(xr.top, r.top), Math.min(xr.bottom, r.bottom)));
+            }
+        }
+        Collections.sort(xs);
+        Collections.sort(ys);
+        float cx = 0, cy = 0;
+        int best = 0;
+        for (int i = 0; i + 1 < xs.size(); i++) {
+            for (int j = 0; j + 1 < ys.size(); j++) {
+                int area = (xs.get(i + 1) - xs.get(i)) * (ys.get(j + 1) - ys.get(j));
+                if (area > best && covering(overRects, (xs.get(i) + xs.get(i + 1)) / 2f, (ys.get(j) + ys.get(j + 1)) / 2f) < 0) {
+                    best = area;
+                    cx = (xs.get(i) + xs.get(i + 1)) / 2f;
+                    cy = (ys.get(j) + ys.get(j + 1)) / 2f;
+                }
+            }
+        }
+        if (best == 0) {
+            return "'" + describe(v) + "' is covered by '" + describe(over.get(Math.max(0, covering(overRects, r.exactCenterX(), r.exactCenterY())))) + "'";
+        }
+        touchMode(v);
         List<Dialog> dialogs = dialogs();
         Window.Callback window = dialogs.isEmpty() ? front() : dialogs.get(dialogs.size() - 1);
         long down = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, cx, cy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cx, cy, 0));
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         return null;
+    }
+
+    /**
+     * Puts the view's window in touch mode, as a device does on a finger's touch; the host's windows may start
+     * out of it, and a list out of touch mode keeps a selection that pulls it back to its first row on layout.
+     */
+    private static void touchMode(View v) {
+        try {
+            java.lang.reflect.Method ensure = v.getRootView().getParent().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+            ensure.setAccessible(true);
+            ensure.invoke(v.getRootView().getParent(), true);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The index of the last rectangle holding the point (the one drawn on top), or -1. */
+    private static int covering(List<Rect> rects, float x, float y) {
+        int found = -1;
+        for (int i = 0; i < rects.size(); i++) {
+            Rect c = rects.get(i);
+            if (x >= c.left && x < c.right && y >= c.top && y < c.bottom) {
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    private static boolean inside(View v, View ancestor) {
+        for (View x = v; x != null; x = x.getParent() instanceof View ? (View) x.getParent() : null) {
+            if (x == ancestor) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void list(View v, StringBuilder out) {
