@@ -94,13 +94,7 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
     }
 
     private static void shelve(AppHost h, String thumbnail, boolean pay) {
-        if (pay) {
-            StubServer.markPaid(Credential.getCredentialString(), "creditcard");
-        }
-        h.tap("ねんれいで さがす");
-        h.tap("2");
-        h.tap(thumbnail);
-        h.tap("readButton");
+        ReaderTest.open(h, pay, thumbnail);
         ReaderTest.showHeader(h);
         h.tap("addToBookshelfButton");
         h.tap("closeButton");

@@ -121,7 +121,11 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
     }
 
     static AppHost open(boolean paid, String thumbnail) {
-        AppHost h = kids();
+        return open(kids(), paid, thumbnail);
+    }
+
+    /** From the kids dashboard: finds the book of that thumbnail among the age-2 books and opens it in the reader. */
+    static AppHost open(AppHost h, boolean paid, String thumbnail) {
         if (paid) {
             StubServer.markPaid(Credential.getCredentialString(), "creditcard");
         }
