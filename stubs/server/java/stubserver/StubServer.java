@@ -418,12 +418,12 @@ public class StubServer {
                 long id = number(e.get("book_id"));
                 if (c.book(id) != null) {
                     a.shelf.put(id, new long[] { Boolean.FALSE.equals(e.get("active")) ? 0 : 1, number(e.get("seq")),
-                            number(e.get("update")) / 1000 });
+                            number(e.get("update")) });
                 }
             }
             send(ex, 200, Json.m("cond", true));
         } else if (endpoint.equals("get_latest_order_in_bookshelves") || endpoint.equals("get_books_in_bookshelf")) {
-            // The client's "update" filter is always <= 0, so the whole shelf goes back.
+            // Only entries updated at or after the client's "update" (seconds) go back; 0 gives the whole shelf.
             List<Object> shelves = new ArrayList<Object>();
             final Map<Long, Long> lastRead = lastReads(a);
             List<Long> ids = new ArrayList<Long>(a.shelf.keySet());
@@ -436,6 +436,9 @@ public class StubServer {
             }
             for (Long id : ids) {
                 long[] s = a.shelf.get(id);
+                if (endpoint.equals("get_latest_order_in_bookshelves") && s[2] < number(p.get("update"))) {
+                    continue;
+                }
                 if (endpoint.equals("get_latest_order_in_bookshelves")) {
                     shelves.add(Json.m("book_id", id, "active", s[0] == 1, "seq", s[1], "update", s[2],
                             "read", read(lastRead, id), "ver", c.book(id).ver));

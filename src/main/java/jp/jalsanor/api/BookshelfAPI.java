@@ -34,7 +34,7 @@ public class BookshelfAPI extends API {
      */
     public static void getOrderingsChangedAfter(Date date, AsyncHttpResponseHandler callback) {
         RequestParams params = new RequestParams();
-        params.add("update", String.valueOf(Math.min(date.getTime() - 10 * 1000, 0)));
+        params.add("update", String.valueOf(Math.max(date.getTime() / 1000 - 10, 0)));
         params.add("app_access_key", User.getDefaultUser().getAppAccessKey());
 
         RESTClient.getDefaultClient().get(Server.getAbsoluteURLForEndpoint(Server.Endpoint.GET_LATEST_ORDER_IN_BOOKSHELVES),

@@ -204,8 +204,8 @@ public class Book extends com.activeandroid.Model implements Parcelable {
     }
 
     /**
-     * The first version seen is only recorded. A later, different version clears page URLs, the
-     * saved mask and the page count, and sets refreshNext, which deletes all cached files at once.
+     * The first version seen is only recorded. A later, different version sets refreshNext, which
+     * deletes all cached files at once, and clears page URLs, the saved mask and the page count.
      * The result of this call is reported by isVersionChanged.
      */
     public void changeVersionTo(long version) {
@@ -213,12 +213,12 @@ public class Book extends com.activeandroid.Model implements Parcelable {
         if (this.getVersion() != version) {
             this.setVersion(version);
             if (mVersionInitialized) {
+                setRefreshNext(true);
                 this.setPageUrlStorage(null);
                 this.setSavedPages(0);
                 this.setPageUrlStoredAt(null);
                 this.setNumberOfPages(0);
                 mVersionChanged = true;
-                setRefreshNext(true);
             } else {
                 mVersionInitialized = true;
             }
@@ -323,7 +323,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
      * Bit i of the saved mask marks page i (0-based).
      */
     public boolean pageIsSaved(long pageIndex) {
-        return (this.getSavedPages() & (1 << pageIndex)) != 0;
+        return (this.getSavedPages() & (1L << pageIndex)) != 0;
     }
 
     /**
@@ -338,7 +338,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             long savedPagesFilter = 0;
 
             for (int i = 0; i < this.getNumberOfPages(); i++) {
-                savedPagesFilter |= 1 << i;
+                savedPagesFilter |= 1L << i;
             }
 
             if (this.getSavedPages() == savedPagesFilter) {
@@ -388,7 +388,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             this.mSavedPages = 0;
             for (int i = 0; i < this.mNumberOfPages; i++) {
                 if (isPageFileExistForPage(i)) {
-                    this.mSavedPages |= 1 << i;
+                    this.mSavedPages |= 1L << i;
                 }
             }
 
@@ -403,7 +403,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
                 // Pages without audio count as saved, so the mask can reach all bits set for a
                 // book with silent pages.
                 if (!audioExistsForPage(i) || isAudioFileExistForPage(i)) {
-                    this.mSavedAudios |= 1 << i;
+                    this.mSavedAudios |= 1L << i;
                 }
             }
 
@@ -424,7 +424,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             long savedAudiosFilter = 0;
 
             for (int i = 0; i < this.getNumberOfPages(); i++) {
-                savedAudiosFilter |= 1 << i;
+                savedAudiosFilter |= 1L << i;
             }
 
             if (this.getSavedAudios() == savedAudiosFilter) {
@@ -469,7 +469,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
 
             File newFile = new File(child.getAbsolutePath() + System.currentTimeMillis());
             child.renameTo(newFile);
-            child.delete();
+            newFile.delete();
         }
     }
 
@@ -517,7 +517,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
      * @param page: 0, 1, 2, 3, 4,...
      */
     public boolean pageIsStoredForPage(int page) {
-        return 0 != (this.getSavedPages() & (1 << page));
+        return 0 != (this.getSavedPages() & (1L << page));
     }
 
     /**
@@ -618,7 +618,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
                                     // allAudioFilesAreSaved can become true. This matches
                                     // updateAudioStoredInfo.
                                     if (!Book.this.audioIsStoredForPage(finalI)) {
-                                        mSavedAudios |= 1 << finalI;
+                                        mSavedAudios |= 1L << finalI;
                                         save();
                                     }
                                     pagesCounter.decrement();
@@ -856,7 +856,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
                     }
 
                     // The saved bit is set only after the encrypted file has been written.
-                    mSavedPages |= 1 << pageIndex;
+                    mSavedPages |= 1L << pageIndex;
                     Book.this.save();
 
                     if (mHandler != null) {
@@ -948,7 +948,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
                     Log.i("exception", e.getLocalizedMessage());
                 }
 
-                mSavedAudios |= 1 << pageIndex;
+                mSavedAudios |= 1L << pageIndex;
                 Book.this.save();
 
                 if (mHandler != null) {
@@ -959,7 +959,9 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 super.onFailure(statusCode, headers, binaryData, error);
-                for (Header header : headers) {
+                if (headers != null) {
+                    for (Header header : headers) {
+                    }
                 }
                 if (mHandler != null) {
                     mHandler.onFailure(statusCode, headers, binaryData, error);
@@ -1614,7 +1616,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
     }
 
     public boolean audioIsStoredForPage(int page) {
-        return 0 != (this.getSavedAudios() & (1 << page));
+        return 0 != (this.getSavedAudios() & (1L << page));
     }
 
     public void fetchAudioInfo(final AsyncHttpResponseHandler handler, final long priority, final Activity activity) {
@@ -1691,7 +1693,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
         if (fileReference.exists()) {
             File newFile = new File(fileReference.getAbsolutePath() + System.currentTimeMillis());
             fileReference.renameTo(newFile);
-            return fileReference.delete();
+            return newFile.delete();
         } else
             return true;
     }
@@ -1705,7 +1707,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             if (fileReference.exists()) {
                 File newFile = new File(fileReference.getAbsolutePath() + System.currentTimeMillis());
                 fileReference.renameTo(newFile);
-                return fileReference.delete();
+                return newFile.delete();
             } else
                 return true;
         }

@@ -186,7 +186,7 @@ public class BookOrdering extends com.activeandroid.Model {
 			obj.put("book_id", getBookID());
 			obj.put("active", isActive());
 			obj.put("seq", getSequenceNumber());
-			obj.put("update", getCreatedAt().getTime());
+			obj.put("update", getCreatedAt().getTime() / 1000);
 
 			Book book = Book.findFirstByRemoteID(getBookID());
 			if (book != null && book.allFilesAreSaved()) {
@@ -237,9 +237,9 @@ public class BookOrdering extends com.activeandroid.Model {
 
 		try {
 			try {
-				// All changes share one transaction. On a NullPointerException the transaction is
-				// never marked successful, so it rolls back. The method still cleans up and
-				// returns res.
+				// All changes share one transaction. On a runtime error the transaction is never
+				// marked successful, so it rolls back. The method still cleans up and returns
+				// false.
 				ActiveAndroid.beginTransaction();
 				updateLastSync();
 
@@ -280,10 +280,11 @@ public class BookOrdering extends com.activeandroid.Model {
 					} else {
 
 						if (ordering.isActive()) {
-							// The constructor already saved a Book for this id, so the lookup
-							// finds it.
-							Book book = Book.findFirstByRemoteID(ordering
+							// The constructor saved a Book for this id unless a JSON error stopped it
+							// first; then one is made here.
+							Book book = Book.getBookWithRemoteId(ordering
 									.getBookID());
+							ordering.setBook(book);
 							
 							book.setLastReadAt(ordering.getLastReadAt());
 							book.save();
@@ -310,8 +311,9 @@ public class BookOrdering extends com.activeandroid.Model {
 			} finally {
 				ActiveAndroid.endTransaction();
 			}
-		} catch (NullPointerException exception) {
+		} catch (RuntimeException exception) {
 			exception.printStackTrace();
+			res = false;
 		}
 		
 		// Runs whether or not the transaction committed.

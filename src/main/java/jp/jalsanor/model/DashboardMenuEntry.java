@@ -42,13 +42,13 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 	protected int mDisplayOrder;
 	
 	/**
-	 * Not a column, so it is neither stored nor parcelled. It is used only when no string color
+	 * Not a column, so it is not stored, but it is parcelled. It is used only when no string color
 	 * code is set.
 	 */
 	protected int mColor;
 	
 	/**
-	 * Also not stored. It is parcelled, unlike the int mTextColor.
+	 * Also not stored. It is parcelled, like the int mTextColor.
 	 */
 	protected String mTextColorCode;
 	/**
@@ -66,8 +66,8 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 	}
 
 	/**
-	 * Rebuilds an entry from a parcel. Reads must follow the exact order of writeToParcel. mColor,
-	 * mTextColor and mColumns are not in the parcel, so they come back as 0, white and 1.
+	 * Rebuilds an entry from a parcel. Reads must follow the exact order of writeToParcel. mColumns
+	 * is not in the parcel, so it comes back as 1.
 	 */
 	public DashboardMenuEntry(Parcel in) {
 		mName = in.readString();
@@ -76,6 +76,8 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 		mImageName = in.readString();
 		mDisplayOrder = in.readInt();
 		mTextColorCode = in.readString();
+		mColor = in.readInt();
+		mTextColor = in.readInt();
 	}
 
 	/**
@@ -738,6 +740,8 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 		out.writeString(mImageName);
 		out.writeInt(mDisplayOrder);
 		out.writeString(mTextColorCode);
+		out.writeInt(mColor);
+		out.writeInt(mTextColor);
 	}
 	
 	/**

@@ -133,14 +133,17 @@ public class ReadHistoryEntry extends com.activeandroid.Model {
 	public static synchronized void sendOnce(Timer pTimer) {
 		// Sending is skipped while offline or when nothing is queued.
 		if (Reachability.isReachable(ApplicationSingleton.getInstance().getApplicationContext()) == true && ReadHistoryEntry.getCount() > 0) {
-			ReadHistoryAPI.addHistoryEntries(ReadHistoryEntry.findAll(), 
+			final List<ReadHistoryEntry> entries = ReadHistoryEntry.findAll();
+			ReadHistoryAPI.addHistoryEntries(entries, 
 					new AsyncHttpResponseHandler() {
 				@Override
 			    public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 					super.onSuccess(statusCode, headers, response);
 					
-					// A successful response clears the whole table.
-					destroyAll();
+					// A successful response deletes the entries that were sent.
+					for (ReadHistoryEntry entry : entries) {
+						entry.delete();
+					}
 				}
 
 			    @Override

@@ -642,6 +642,9 @@ public class User {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         super.onFailure(statusCode, headers, responseBody, error);
+                        if (handler != null) {
+                            handler.onFailure(statusCode, headers, responseBody, error);
+                        }
                     }
                 });
             }

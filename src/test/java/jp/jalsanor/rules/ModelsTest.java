@@ -1,11 +1,14 @@
 package jp.jalsanor.rules;
 
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -16,6 +19,7 @@ import jp.jalsanor.api.RESTClient;
 import jp.jalsanor.app.tutorial.TutorialActivity;
 import jp.jalsanor.model.Book;
 import jp.jalsanor.model.BookOrdering;
+import jp.jalsanor.model.DashboardMenuEntry;
 import jp.jalsanor.model.ReadHistoryEntry;
 import jp.jalsanor.model.User;
 import jp.jalsanor.model.not_persistent.Credential;
@@ -150,6 +154,98 @@ public class ModelsTest extends AppTest {
         assertEquals(4, shelf.get(1).getSequenceNumber());
         assertEquals(created / 1000, shelf.get(0).getCreatedAt().getTime() / 1000);
         assertEquals(0, BookOrdering.allSortedWithSequenceIncludingDeleted().size() - 2);
+    }
+
+    // Jobs 28-32 (bookshelf): a sync asks only for what changed since the last one; an entry with a JSON error still joins the shelf.
+    @Test
+    public void syncAsksForChangesAndMergesEveryEntry() throws Exception {
+        AppHost h = signIn();
+        BookOrdering old = new BookOrdering();
+        old.setBookID(4);
+        old.setCreatedAt(new Date(System.currentTimeMillis() - 3600 * 1000));
+        BookshelfAPI.updateOrderings(Arrays.asList(old), new Reply());
+        h.waitMs(0);
+        BookOrdering.updateLastSync();
+        BookshelfAPI.synchronize();
+        h.waitMs(0);
+        assertEquals(0, BookOrdering.allSortedWithSequenceIncludingDeleted().size());
+        List<BookOrdering> orderings = BookOrdering.getBookOrderingsWithDictionaryArray(
+                new JSONArray("[{\"book_id\":2,\"seq\":0,\"read\":null},{\"book_id\":3,\"seq\":1}]"));
+        assertTrue(BookOrdering.mergeOrderings(orderings));
+        assertEquals(2, BookOrdering.getActiveCount());
+        assertEquals(2, BookOrdering.findFirstByBookID(2).getBook().getRemoteID());
+    }
+
+    // Job 27 (reading records history): an entry saved while a send is on its way stays queued.
+    @Test
+    public void readHistoryEntrySavedDuringSendStays() throws Exception {
+        AppHost h = signIn();
+        ReadHistoryEntry.createWithBook(Book.getBookWithRemoteId(4));
+        ReadHistoryEntry.sendOnce(null);
+        ReadHistoryEntry.createWithBook(Book.getBookWithRemoteId(2));
+        h.waitMs(0);
+        assertEquals(1, ReadHistoryEntry.getCount());
+        assertEquals(2, ReadHistoryEntry.findAll().get(0).getBookID());
+    }
+
+    // Jobs 22-24 (browsing): a menu entry passed to the next screen keeps its colours.
+    @Test
+    public void menuEntryKeepsColoursThroughParcel() {
+        for (DashboardMenuEntry e : DashboardMenuEntry.getAboutAppMenuEntries()) {
+            Parcel p = Parcel.obtain();
+            e.writeToParcel(p, 0);
+            p.setDataPosition(0);
+            DashboardMenuEntry back = DashboardMenuEntry.CREATOR.createFromParcel(p);
+            p.recycle();
+            assertEquals(e.getButtonColor(), back.getButtonColor());
+            assertEquals(e.getLabelColor(), back.getLabelColor());
+        }
+    }
+
+    // Jobs 26-30 (reader and bookshelf downloads): a new version and clearing the cache remove a book's files; failures reach the handler.
+    @Test
+    public void bookFilesGoAndFailuresAreReported() throws Exception {
+        AppHost h = signIn();
+        Book b = loadBook(h, 1);
+        File pictures = new File(b.getAbsoluteStoragePathForBook());
+        File audios = new File(b.getAbsoluteStoragePathForBookAudio());
+        b.changeVersionTo(b.getVersion() + 1);
+        b.changeVersionTo(b.getVersion() + 1);
+        assertEquals(0, pictures.list().length + audios.list().length);
+        b = loadBook(h, 1);
+        Book.clearBooksCache();
+        assertEquals(0, pictures.getParentFile().list().length + audios.getParentFile().list().length);
+        Credential.setCredentialString(null);
+        StubServer.stop();
+        Reply audio = new Reply();
+        b.fetchAudio(0, audio, 0);
+        Reply credential = new Reply();
+        User.getDefaultUser().ensureCredential(credential, h.front());
+        h.waitMs(0);
+        StubServer.start(18080);
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(audio.statuses.size(), credential.statuses.size()));
+        assertFalse(audio.ok || credential.ok);
+    }
+
+    // Jobs 26-30: the saved-page mask of a book of 33 pages.
+    @Test
+    public void savedPagesOfLongBook() {
+        Book b = new Book(9);
+        b.setNumberOfPages(33);
+        b.setPageUrlStoredAt(new Date());
+        b.setSavedPages((1L << 33) - 1);
+        assertTrue(b.allPagesAreSaved());
+        b.setSavedPages(1);
+        assertFalse(b.pageIsStoredForPage(32));
+    }
+
+    static Book loadBook(AppHost h, long id) {
+        Book.getBookWithRemoteId(id).startLoadingPages(new Reply(), null, 1, h.front());
+        for (int i = 0; i < 50 && !Book.findFirstByRemoteID(id).allFilesAreSaved(); i++) {
+            h.waitMs(100);
+        }
+        assertTrue(Book.findFirstByRemoteID(id).allFilesAreSaved());
+        return Book.findFirstByRemoteID(id);
     }
 
     // Job 27 (reading records history): the timer's tick keeps queued entries while offline or refused and drops them once the server has them.

@@ -57,6 +57,7 @@ public class Credential {
                 fos.close();
             }
         } catch (IOException e) {
+            return false;
         }
         return true;
     }
@@ -92,10 +93,12 @@ public class Credential {
     public static String getStringFromFile (String filePath) throws Exception {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        //Make sure you close all streams.
-        fin.close();
-        return ret;
+        try {
+            return convertStreamToString(fin);
+        } finally {
+            //Make sure you close all streams.
+            fin.close();
+        }
     }
 
     protected static File getCredentialFile() {
