@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
@@ -337,6 +338,60 @@ public class DiscoveryTest extends AppTest {
 
         h.tap("Settings");
         assertTrue(h.front() instanceof GiftCodeActivity);
+    }
+
+    // Jobs 33-35 on a phone's screen: the kids button hides while a list scrolls down and comes back when it scrolls up.
+    @Test
+    @Config(qualifiers = "h360dp")
+    @SuppressWarnings("unchecked")
+    public void kidsButtonFollowsTheScroll() throws Exception {
+        AppHost h = adult();
+        for (int id = 1; id <= 6; id++) {
+            ReadHistoryEntry read = new ReadHistoryEntry();
+            read.setBookID(id);
+            read.setCreatedAt(new Date());
+            read.save();
+        }
+        ReadHistoryEntry.sendOnce(null);
+        Field catalogue = StubServer.class.getDeclaredField("sCatalogue");
+        catalogue.setAccessible(true);
+        List<String[]> authors = (List<String[]>) field(catalogue.get(null), "authors");
+        for (int i = 0; i < 8; i++) {
+            authors.add(authors.get(0)); // more authors under あ than one row holds
+        }
+        h.tap("Search Books");
+        scrollDownAndUp(h);
+        h.tap("searchButton");
+        scrollDownAndUp(h);
+        h.back();
+        h.back();
+        h.tap("Search Authors");
+        h.tap("あ");
+        scrollDownAndUp(h);
+        h.tap("imageHolderLayout1");
+        scrollDownAndUp(h);
+        h.back();
+        h.back();
+        h.back();
+        h.tap("Reading History");
+        scrollDownAndUp(h);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Scrolls the list in front down, then up; the kids button is hidden after the first and shown after the second. */
+    private static void scrollDownAndUp(AppHost h) {
+        View kids = h.front().findViewById(R.id.kidsButton);
+        h.scroll("down");
+        h.waitMs(1000);
+        assertEquals(h.front().getLocalClassName() + " scrolled down", kids.getHeight(), kids.getTranslationY(), 0);
+        h.scroll("up");
+        h.waitMs(1000);
+        assertEquals(h.front().getLocalClassName() + " scrolled up", 0, kids.getTranslationY(), 0);
     }
 
     // Job 40: the kids dashboard shows the server's menu and its tiles lead on.

@@ -1,8 +1,15 @@
 package jp.jalsanor.jobs;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.jalsanor.R;
+import jp.jalsanor.app.menu_entry_button.MenuEntryButton;
 import jp.jalsanor.model.not_persistent.Credential;
 import jp.jalsanor.support.AppHost;
 import stubserver.StubServer;
@@ -66,6 +74,32 @@ public class KidsTest extends jp.jalsanor.support.AppTest {
         String shown = h.show();
         assertTrue(shown.contains("BookSearchResultsActivity") && shown.contains("\"あたらしい えほん\""));
         assertEquals(6, thumbnails(h));
+    }
+
+    // Job 40: each dashboard tile keeps the server's colour; results opened with no list, theme or age show an empty list
+    @Test
+    public void tileColoursAndResultsWithoutCriteria() {
+        AppHost h = kids();
+        List<String> colours = new ArrayList<String>();
+        for (View tile : tiles(h.front().getWindow().getDecorView(), new ArrayList<View>())) {
+            LayerDrawable background = (LayerDrawable) tile.findViewById(R.id.innerLinearLayout).getBackground();
+            int colour = ((GradientDrawable) background.getDrawable(background.getNumberOfLayers() - 1)).getColor().getDefaultColor();
+            colours.add(String.format("#%06X", colour & 0xFFFFFF));
+        }
+        assertEquals(Arrays.asList("#8E44AD", "#F39C12", "#27AE60", "#2E86C1", "#E74C3C"), colours);
+        h.open("BookSearchResultsActivity");
+        assertTrue(h.show().contains("front: jp.jalsanor.app.search_results_for_kids.BookSearchResultsActivity"));
+        assertEquals(0, thumbnails(h));
+    }
+
+    private static List<View> tiles(View v, List<View> out) {
+        if (v instanceof MenuEntryButton) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            tiles(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
     }
 
     // Offline: the theme list shows the network dialog; a paid account's cached readability opens the book dialog without the server

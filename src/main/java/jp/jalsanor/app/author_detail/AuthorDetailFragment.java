@@ -114,10 +114,10 @@ public class AuthorDetailFragment extends RoboListFragment implements AbsListVie
     @Override public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (absListView.getChildCount() != 0) {
             //Calculate scroll offset
-            int scrollOffset = absListView.getChildAt(0).getTop() + (absListView.getChildAt(0).getHeight() * firstVisibleItem);
-            // Equals previous plus current offset. Example: previous 0 and offset 150 give a diff
-            // of 150, which shows the button.
-            int diff = mPreviousScrollOffset - (-scrollOffset);
+            int scrollOffset = -absListView.getChildAt(0).getTop() + (absListView.getChildAt(0).getHeight() * firstVisibleItem);
+            // Equals previous less current offset. Example: previous 300 and offset 150 give a
+            // diff of 150, which shows the button.
+            int diff = mPreviousScrollOffset - scrollOffset;
 
             //Update visibility of kids button
             if (diff > 100) {
@@ -181,7 +181,7 @@ public class AuthorDetailFragment extends RoboListFragment implements AbsListVie
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

@@ -116,9 +116,9 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
             return;
         }
         // The offset assumes every row has the height of the first visible child. For example,
-        // index 3, height 200 and top -50 give -50 + 600 = 550, so the offset is -550.
+        // index 3, height 200 and top -50 give -50 - 600 = -650, so the offset is 650.
         int topRowVerticalPosition =
-                absListView.getChildAt(0).getTop() + (absListView.getChildAt(0).getHeight() * visibleItem);
+                absListView.getChildAt(0).getTop() - (absListView.getChildAt(0).getHeight() * visibleItem);
         int scrollOffset = -topRowVerticalPosition;
 
         // Only a change of more than 100 px from the last recorded offset counts, and only then is
@@ -192,7 +192,7 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

@@ -99,7 +99,7 @@ public class MenuEntryButton extends RelativeLayout implements View.OnClickListe
             int buttonColor = menuEntry.getButtonColor();
 
             Context context = ApplicationSingleton.getInstance().getApplicationContext();
-            LayerDrawable layerDrawable = (LayerDrawable)context.getResources().getDrawable( R.drawable.yellow_button_background );
+            LayerDrawable layerDrawable = (LayerDrawable)context.getResources().getDrawable( R.drawable.yellow_button_background ).mutate();
             // Only the last layer of the background is recolored; the other layers keep their
             // colors.
             GradientDrawable gradientDrawable = (GradientDrawable)layerDrawable.getDrawable( layerDrawable.getNumberOfLayers() - 1 );
@@ -154,9 +154,8 @@ public class MenuEntryButton extends RelativeLayout implements View.OnClickListe
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Any release calls the listener before normal dispatch, without checking where the touch
-        // ended.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // A release inside the button calls the listener before normal dispatch.
+        if (event.getAction() == MotionEvent.ACTION_UP && event.getX() >= 0 && event.getY() >= 0 && event.getX() < getWidth() && event.getY() < getHeight()) {
             if( this.mOnClickListener != null )
                 this.mOnClickListener.onClick(this);
         }

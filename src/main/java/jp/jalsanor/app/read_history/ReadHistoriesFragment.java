@@ -177,9 +177,9 @@ public class ReadHistoriesFragment extends RoboListFragment
         // There is nothing to measure until the list has a child row.
         if(absListView.getChildCount() == 0)
             return;
-        int scrollOffset = absListView.getChildAt(0).getTop() +
+        int scrollOffset = -absListView.getChildAt(0).getTop() +
                 absListView.getChildAt(0).getHeight() * firstVisibleItem;
-        int diff = mPreviousScrollOffset - -scrollOffset;
+        int diff = mPreviousScrollOffset - scrollOffset;
         // The stored offset is replaced only when the difference passes 100 in either direction.
         // That is also the only time the button is shown or hidden.
         if (diff > 100) {
@@ -295,7 +295,7 @@ public class ReadHistoriesFragment extends RoboListFragment
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override

@@ -397,8 +397,8 @@ public class SearchBooksFragment extends RoboFragment implements AbsListView.OnS
             int height = view.getChildAt(0).getHeight();
             // The offset is estimated from the first child's height, so rows of different heights
             // make it approximate.
-            int offsetPixel = top + height * firstVisibleItem;
-            int diff = mPreviousScrollOffset + offsetPixel;
+            int offsetPixel = -top + height * firstVisibleItem;
+            int diff = mPreviousScrollOffset - offsetPixel;
             if (diff > 100) {
                 mPreviousScrollOffset = offsetPixel;
                 ((SearchBooksActivity)getActivity()).showKidsButtonAnimated(true);

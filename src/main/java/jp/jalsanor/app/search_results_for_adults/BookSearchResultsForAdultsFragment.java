@@ -221,7 +221,7 @@ public class BookSearchResultsForAdultsFragment extends RoboListFragment impleme
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
@@ -292,7 +292,7 @@ public class BookSearchResultsForAdultsFragment extends RoboListFragment impleme
                                 Tracker tracker = ((Application) getActivity().getApplication()).getTracker();
 
                                 // Set screen name
-                                tracker.setScreenName(String.format("books_", mBookTheme.getTheme(), mAgeType.ordinal(), mOrder.getKey()));
+                                tracker.setScreenName(String.format("books_%s_%d_%s", mBookTheme.getTheme(), mAgeType.ordinal(), mOrder.getKey()));
 
                                 // Send a screen view.
                                 tracker.send(new HitBuilders.AppViewBuilder().build());
@@ -459,9 +459,9 @@ public class BookSearchResultsForAdultsFragment extends RoboListFragment impleme
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (absListView.getChildCount() != 0) {
             // Estimates the scroll offset assuming every row has the first visible row's height.
-            // For example, top -30, height 200 and first row 3 give 570.
-            int currentScrollOffset = absListView.getChildAt(0).getTop() + (absListView.getChildAt(0).getHeight() * firstVisibleItem) ;
-            int diffScrollOffset = mPreviousScrollOffset - (-currentScrollOffset);
+            // For example, top -30, height 200 and first row 3 give 630.
+            int currentScrollOffset = -absListView.getChildAt(0).getTop() + (absListView.getChildAt(0).getHeight() * firstVisibleItem) ;
+            int diffScrollOffset = mPreviousScrollOffset - currentScrollOffset;
 
             // The baseline moves only when the difference goes past 100 in either direction.
             // Smaller moves leave the button in its current state.

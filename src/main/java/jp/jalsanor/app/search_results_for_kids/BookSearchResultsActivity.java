@@ -175,7 +175,7 @@ public class BookSearchResultsActivity extends BaseActivity implements BookDialo
             tracker.setScreenName(String.format("books_%s", mAPIType));
         } else if (mBookTheme != null) {
             tracker.setScreenName(String.format("book_theme_%s", mBookTheme.getTheme()));
-        } else if (mAgeType != BookDescriptionAPI.AgeType.NONE) {
+        } else if (mAgeType != null && mAgeType != BookDescriptionAPI.AgeType.NONE) {
             tracker.setScreenName(String.format("books_age_%d", mAgeType.ordinal()));
         }
         tracker.send(new HitBuilders.AppViewBuilder().build());
@@ -368,7 +368,7 @@ public class BookSearchResultsActivity extends BaseActivity implements BookDialo
             }, this);
         } else {
             if (User.getDefaultUser().isReadableWithRespectToExpirationDate()) {
-                showBookReaderWithBook(book);
+                showBookReaderWithBook(book, fromWeb);
             } else {
                 mRequestedBookToShowDialog = book;
                 SubscriptionUtil.showSubscriptionExpiredDialogOnActivity(this);

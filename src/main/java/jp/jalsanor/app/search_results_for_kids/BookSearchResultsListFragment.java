@@ -128,7 +128,7 @@ public class BookSearchResultsListFragment extends RoboListFragment implements B
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 
 		/**

@@ -78,9 +78,8 @@ public class AgeSelectionButton extends RelativeLayout implements View.OnClickLi
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		// Fires on every ACTION_UP that reaches this view, whatever the touch position, and still
-		// passes the event on.
-		if ( ev.getAction() == MotionEvent.ACTION_UP ) {
+		// Fires on an ACTION_UP inside this view, and still passes the event on.
+		if ( ev.getAction() == MotionEvent.ACTION_UP && ev.getX() >= 0 && ev.getY() >= 0 && ev.getX() < getWidth() && ev.getY() < getHeight() ) {
 			if ( mOnClickListener != null ) {
 				mOnClickListener.onClick(this);
 			}
