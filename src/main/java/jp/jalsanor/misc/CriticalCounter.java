@@ -1,8 +1,8 @@
 package jp.jalsanor.misc;
 
 /**
- * Counter whose increment and decrement are synchronized on the instance. It starts at 0 unless a
- * start value is given.
+ * Counter whose increment, decrement and read are synchronized on the instance. It starts at 0
+ * unless a start value is given.
  */
 public class CriticalCounter {
 	protected long mCount;
@@ -23,7 +23,7 @@ public class CriticalCounter {
 		mCount -= 1;
 	}
 
-	public long getCount() {
+	public synchronized long getCount() {
 		return mCount;
 	}
 }

@@ -320,12 +320,11 @@ public class MovableView extends RelativeLayout {
 	}
 
 	/**
-	 * Offset from mInitialPoint, combining the layout position and the current translation.
+	 * Offset of the current translation from mInitialPoint, which holds a translation too.
 	 */
 	public Point getDifferenceFromInitialPoint() {
-		return new Point(getLeft() - mInitialPoint.x
-				+ (int) this.getTranslationX(), getTop() - mInitialPoint.y
-				+ (int) this.getTranslationY());
+		return new Point((int) this.getTranslationX() - mInitialPoint.x,
+				(int) this.getTranslationY() - mInitialPoint.y);
 	}
 
 	/**

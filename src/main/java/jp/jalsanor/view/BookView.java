@@ -326,7 +326,7 @@ public class BookView extends MovableView {
 
                     if (mBook != null) {
                         mBook = Book.findFirstByRemoteID(mBook.getRemoteID());
-                        if (mBook.getThumbnailData() != null) {
+                        if (mBook != null && mBook.getThumbnailData() != null) {
                             setImage(mBook.getThumbnailImage().get());
                         }
                     }
@@ -336,7 +336,7 @@ public class BookView extends MovableView {
                 else {
                     if (mBook != null) {
                         Book book = Book.findFirstByRemoteID(mBook.getRemoteID());
-                        if (book.allFilesAreSaved()) {
+                        if (book != null && book.allFilesAreSaved()) {
                             mImageView.invalidate();
                         }
                         else {
@@ -363,7 +363,7 @@ public class BookView extends MovableView {
     public void refreshAppearance(Activity activity) {
         if (mBook != null) {
             mBook = Book.findFirstByRemoteID(mBook.getRemoteID());
-            if (mBook.allFilesAreSaved()) {
+            if (mBook != null && mBook.allFilesAreSaved()) {
                 showLoadingView(false, activity);
             }
         }

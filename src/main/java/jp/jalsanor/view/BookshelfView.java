@@ -102,7 +102,7 @@ public class BookshelfView extends RelativeLayout {
 			// This is the topmost item on the list
 			if (TabletDetector.isTablet(ApplicationSingleton.getInstance()
 					.getApplicationContext())) {
-				result = (int) Math.floor(DisplayStorage.getWidth() * 0.7 * 0.4);
+				result = (int) Math.floor(DisplayStorage.getWidth() * 0.8 * 0.4);
 			} else {
 				result = (int) Math.floor(DisplayStorage.getWidth() * 0.95 * 0.4);
 			}
@@ -110,7 +110,7 @@ public class BookshelfView extends RelativeLayout {
 			// Not the topmost item
 			if (TabletDetector.isTablet(ApplicationSingleton.getInstance()
 					.getApplicationContext())) {
-				result = (int) Math.floor(DisplayStorage.getWidth() * 0.7 * 0.4);
+				result = (int) Math.floor(DisplayStorage.getWidth() * 0.8 * 0.4);
 			} else {
 				result = (int) Math.floor(DisplayStorage.getWidth() * 0.95
 						* 0.4 * 12.0 / 13.0);

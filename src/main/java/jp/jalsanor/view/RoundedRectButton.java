@@ -187,7 +187,7 @@ public class RoundedRectButton extends RelativeLayout {
 	public void setButtonColor(int buttonColor) {
 		LayerDrawable layerDrawable = (LayerDrawable) getContext()
 				.getResources().getDrawable(
-						R.drawable.yellow_button_background);
+						R.drawable.yellow_button_background).mutate();
 		GradientDrawable formerDrawable = (GradientDrawable) layerDrawable
 				.getDrawable(layerDrawable.getNumberOfLayers() - 1);
 

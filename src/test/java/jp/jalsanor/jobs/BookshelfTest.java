@@ -1,7 +1,9 @@
 package jp.jalsanor.jobs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.jalsanor.R;
+import jp.jalsanor.model.Book;
+import jp.jalsanor.model.BookOrdering;
 import jp.jalsanor.model.not_persistent.Credential;
 import jp.jalsanor.support.AppHost;
 import jp.jalsanor.view.BookView;
@@ -81,6 +85,31 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
         assertEquals(1, bookViews(h).size());
         assertTrue(shelf().contains("\"book_id\":" + id + ",\"active\":false"));
         assertTrue(shelf().contains("\"book_id\":" + (3 - id) + ",\"active\":true"));
+        // the other book's pages saved while the removed one's view is still held
+        LocalBroadcastManager.getInstance(h.front()).sendBroadcast(new Intent(Book.PAGES_SAVED));
+        h.waitMs(100);
+        assertEquals(1, bookViews(h).size());
+    }
+
+    // Job 31: a shelf ordering whose book is not stored here (it comes first) does not change which book a drag moves
+    @Test
+    public void reorderPastMissingBook() {
+        AppHost h = shelfOfTwo();
+        BookOrdering missing = new BookOrdering();
+        missing.setBookID(99);
+        missing.setSequenceNumber(-1);
+        missing.save();
+        h.back();
+        openShelf(h);
+        List<BookView> books = bookViews(h);
+        String before = order(h);
+        drag(h, books.get(0), books.get(1).getTranslationX() - books.get(0).getTranslationX(), 0);
+        h.waitMs(1500);
+        String after = order(h);
+        assertEquals(before.split(";")[1] + ";" + before.split(";")[0] + ";", after);
+        h.back();
+        openShelf(h);
+        assertEquals(after, order(h));
     }
 
     private static AppHost shelfOfTwo() {

@@ -4,6 +4,9 @@ import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +56,38 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         h.waitMs(1000);
         h.tap("forwardButton");
         assertEquals(1, pager(h).getCurrentItem());
+    }
+
+    // Job 27: pages turned faster than narration starts play only the narration of the page shown
+    @Test
+    public void narrationOfQuickTurns() throws Exception {
+        final List<String> played = new ArrayList<String>();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                synchronized (played) {
+                    played.add(source.toString());
+                }
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        AppHost h = open(true, "imageView1");
+        showHeader(h);
+        MediaPlayer player = (MediaPlayer) field(h, "mMediaPlayer");
+        for (int i = 0; i < 20 && !player.isPlaying(); i++) {
+            h.waitMs(100);
+        }
+        h.swipe("left");
+        // back to the narrated first page and on to the silent second one again, as one quick swipe each
+        pager(h).setCurrentItem(0, false);
+        pager(h).setCurrentItem(1, false);
+        synchronized (played) {
+            played.clear();
+        }
+        for (int i = 0; i < 3 && played.isEmpty(); i++) {
+            h.waitMs(100);
+        }
+        assertEquals("[]", played.toString());
+        assertFalse(player.isPlaying());
     }
 
     // Job 28: add the book being read to the bookshelf and remove it again, as the server records it

@@ -1,8 +1,15 @@
 package jp.jalsanor.rules;
 
+import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,17 +17,23 @@ import java.util.Arrays;
 
 import jp.jalsanor.R;
 import jp.jalsanor.api.API;
+import jp.jalsanor.misc.DisplayStorage;
 import jp.jalsanor.misc.EmailValidator;
+import jp.jalsanor.misc.MovableView;
 import jp.jalsanor.misc.Server;
 import jp.jalsanor.model.Book;
 import jp.jalsanor.model.not_persistent.Credential;
 import jp.jalsanor.support.AppHost;
 import jp.jalsanor.support.AppTest;
+import jp.jalsanor.view.BookshelfView;
+import jp.jalsanor.view.RoundedRectButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -72,6 +85,38 @@ public class MiscTest extends AppTest {
         int tag = 10 + ((stored[6] & 0x7f) << 21 | (stored[7] & 0x7f) << 14 | (stored[8] & 0x7f) << 7 | (stored[9] & 0x7f));
         assertEquals(16, tag);
         assertArrayEquals(download.body, Arrays.copyOfRange(stored, tag, stored.length));
+    }
+
+    // Every job's buttons: recolouring one button leaves the background the other buttons share as it is.
+    @Test
+    public void buttonColourStaysOwn() {
+        Context c = RuntimeEnvironment.getApplication();
+        new RoundedRectButton(c).setButtonColor(Color.RED);
+        LayerDrawable other = (LayerDrawable) c.getResources().getDrawable(R.drawable.yellow_button_background);
+        GradientDrawable face = (GradientDrawable) other.getDrawable(other.getNumberOfLayers() - 1);
+        assertEquals(c.getResources().getColor(R.color.yellow), face.getColor().getDefaultColor());
+    }
+
+    // Jobs 30-32 (the shelf) on a tablet: a shelf row is as tall for its width as on a phone, 0.4 of it.
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletShelfProportions() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        DisplayStorage.restoreSize(a);
+        BookshelfView row = (BookshelfView) a.getLayoutInflater().inflate(R.layout.bookshelf_row, null);
+        row.updateMaxWidth(a);
+        assertEquals(row.getMaxWidth() * 0.4, BookshelfView.getActualHeight(true), 1);
+    }
+
+    // Job 31 (dragging a book): a view not moved since the touch began is no distance from where it began, wherever it is laid out.
+    @Test
+    public void movableViewOffset() {
+        MovableView v = new MovableView(RuntimeEnvironment.getApplication());
+        v.layout(40, 60, 140, 160);
+        v.setTranslationX(10);
+        v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.endLongPressTimer();
+        assertEquals(new Point(0, 0), v.getDifferenceFromInitialPoint());
     }
 
     // Job 9 (first start after a reinstall): the anonymous credential is kept encrypted outside the app and read back at start.

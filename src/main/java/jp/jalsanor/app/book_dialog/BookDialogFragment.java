@@ -120,7 +120,7 @@ public class BookDialogFragment extends Fragment
     {
         if (mBook != null)
         {
-            if (mBook.getThumbnailImage() != null)
+            if (mBook.getThumbnailImage() != null && mBook.getThumbnailImage().get() != null)
             {
                 mBookThumbnailImageView.setImageBitmap(mBook.getThumbnailImage().get());
                 mBookThumbnailImageView.setVisibility(View.VISIBLE);

@@ -45,6 +45,7 @@ public class BookPageFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         mBaseLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_book_page, container, false);
+        mImageLoaded = false;
 
         mImageView = (CustomImageViewTouch)mBaseLayout.findViewById(R.id.zoomImageView);
 
@@ -146,6 +147,7 @@ public class BookPageFragment extends Fragment
         {
             mImageView.setImageBitmap(null);
         }
+        mImageLoaded = false;
     }
 
     public void loadPageImage()
@@ -182,7 +184,7 @@ public class BookPageFragment extends Fragment
                                     mImageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
                                     mImageView.setImageBitmap(ref.get(), mImageMatrix, 2.0f, 2.0f);
 
-                                    // Set only here on the UI thread; once true, loadPageImage
+                                    // Set here on the UI thread; while true, loadPageImage
                                     // starts no more loads.
                                     mImageLoaded = true;
 

@@ -729,9 +729,14 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
             page.loadPageImage();
         }
 
-        // Audio starts 500 ms after the page is set, on a Timer thread.
-        Timer t = new Timer();
-        t.schedule(new TimerTask()
+        // Audio starts 500 ms after the page is set, on a Timer thread. It is kept as the retry
+        // timer, so a page change before it fires, or a later call, cancels it.
+        if (mAudioRetryTimer != null)
+        {
+            mAudioRetryTimer.cancel();
+        }
+        mAudioRetryTimer = new Timer();
+        mAudioRetryTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
@@ -1457,11 +1462,11 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
         @Override
         public int getCount()
         {
-            // Worked numbers for a 10-page book: mPageLoadedTo 4 gives 4 positions (0 to 3).
+            // Worked numbers for a 10-page book: mPageLoadedTo 4 gives 5 positions (0 to 4).
             // mPageLoadedTo 9 gives 11, where position 10 is the recommendations page. Before
             // anything loads (-1) the count is 0. An empty book stays at 0 because of the
             // mNumberOfPages != 0 test.
-            return mPageLoadedTo == mNumberOfPages - 1 && mNumberOfPages != 0 ? mNumberOfPages + 1 : Math.max(mPageLoadedTo, 0);
+            return mPageLoadedTo == mNumberOfPages - 1 && mNumberOfPages != 0 ? mNumberOfPages + 1 : Math.max(mPageLoadedTo + 1, 0);
         }
 
         @Override

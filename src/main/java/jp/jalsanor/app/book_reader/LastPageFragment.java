@@ -66,6 +66,8 @@ public class LastPageFragment extends Fragment {
         mReadAgainButton = (Button)mBaseLayout.findViewById(R.id.readAgainButton);
         // The add order matters. Index i in mBookButtons, mBookImageViews and the recommendations
         // list is the same book, and onButtonClick maps bookButton1..3 to get(0..2).
+        mBookButtons.clear();
+        mBookImageViews.clear();
         mBookButtons.add((RelativeLayout)mBaseLayout.findViewById(R.id.bookButton1));
         mBookButtons.add((RelativeLayout)mBaseLayout.findViewById(R.id.bookButton2));
         mBookButtons.add((RelativeLayout)mBaseLayout.findViewById(R.id.bookButton3));

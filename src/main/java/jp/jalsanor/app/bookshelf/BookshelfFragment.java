@@ -68,8 +68,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Three-per-row bookshelf with drag-to-reorder, drag-to-delete and a book dialog. mBooks,
- * mBookOrderings and mBookViews share indices.
+ * Three-per-row bookshelf with drag-to-reorder, drag-to-delete and a book dialog. mBooks and
+ * mBookViews share indices.
  */
 public class BookshelfFragment extends Fragment implements BookDialogFragment.Delegate, MovableView.Delegate, BookView.PositionProvider {
     protected Timer mEnsureBookViewVisibilityTimer;
@@ -399,14 +399,17 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                 mBookViews.get(insertionTargetIndex).setInitialPoint(point);
             }
 
-            // mBooks, mBookOrderings and mBookViews are treated as index-aligned, so all three
-            // must be reordered the same way. Removing first and then inserting at the destination
-            // index leaves the element at exactly that index in both directions.
+            // mBooks and mBookViews are index-aligned, so both are reordered the same way.
+            // mBookOrderings also holds orderings whose Book is missing, so the dragged book's
+            // ordering moves to the other book's ordering's index. Removing first and then
+            // inserting at the destination index leaves the element at exactly that index in both
+            // directions.
             mBooks.remove(bookView.getBook());
             mBooks.insertElementAt(bookView.getBook(), insertionDestinationIndex);
-            BookOrdering bookOrdering = mBookOrderings.get(insertionTargetIndex);
+            BookOrdering bookOrdering = bookView.getBook().getOrdering();
+            int orderingDestinationIndex = mBookOrderings.indexOf(anotherBookView.getBook().getOrdering());
             mBookOrderings.remove(bookOrdering);
-            mBookOrderings.insertElementAt(bookOrdering, insertionDestinationIndex);
+            mBookOrderings.insertElementAt(bookOrdering, orderingDestinationIndex);
 
             mBookViews.remove(bookView);
             mBookViews.insertElementAt(bookView, insertionDestinationIndex);
@@ -836,7 +839,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                     // check if overflown
                     if (movableView.getTop() < scrollViewVisibleRect.top) {
                         if (movableView.getTranslationY() < 0 && scrollViewVisibleRect.top > ApplicationSingleton.getInstance().dipToPixels(100)) {
-                            mScrollView.smoothScrollBy(0, BookshelfView.getActualHeight(false));
+                            mScrollView.smoothScrollBy(0, -BookshelfView.getActualHeight(false));
                         }
                     } else if (movableView.getTranslationY() < mScrollView.getHeight() + ApplicationSingleton.getInstance().dipToPixels(100)) {
                         mScrollView.smoothScrollBy(0, -BookshelfView.getActualHeight(false));
