@@ -1,5 +1,7 @@
-// Stand-in for the Facebook SDK 3.x Session: no network and no login screen. Opening always succeeds at once as the
-// one local user of Request's stand-in; the status callback then gets OPENED, posted to the main thread.
+// Stand-in for the Facebook SDK 3.x Session: no network and no login screen. Opening succeeds at once as the
+// one local user of Request's stand-in; the status callback then gets OPENED, posted to the main thread. With the
+// system property "facebook.login.error" set, opening fails instead (as when the user cancels the login): the callback
+// gets CLOSED_LOGIN_FAILED and an exception with that message.
 package com.facebook;
 
 import android.app.Activity;
@@ -40,9 +42,10 @@ public class Session {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mState = SessionState.OPENED;
+                String error = System.getProperty("facebook.login.error");
+                mState = error == null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED;
                 if (callback != null) {
-                    callback.call(Session.this, mState, null);
+                    callback.call(Session.this, mState, error == null ? null : new Exception(error));
                 }
             }
         });

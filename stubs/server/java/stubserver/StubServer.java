@@ -55,6 +55,7 @@ public class StubServer {
     private static final Map<Long, Integer> sReadCounts = new HashMap<Long, Integer>();
     private static final List<String> sOutput = new ArrayList<String>();
     private static final List<Map<String, String>> sNotifications = new ArrayList<Map<String, String>>();
+    private static final Map<String, String> sAnswers = new HashMap<String, String>();
     private static final Random sRandom = new Random();
     private static int sLastId;
 
@@ -76,6 +77,7 @@ public class StubServer {
         sReadCounts.clear();
         sOutput.clear();
         sNotifications.clear();
+        sAnswers.clear();
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         sServer.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -117,6 +119,11 @@ public class StubServer {
         sGiftCodes.put(code, new String[] { String.valueOf(days), days + "日間", day(now() + 365 * DAY) });
     }
 
+    /** The next call of this endpoint gets this body (status 200) in place of the server's own answer. */
+    public static synchronized void answerOnce(String endpoint, String body) {
+        sAnswers.put(endpoint, body);
+    }
+
     /** Everything the server printed: the mails it would send and the contact messages it received. */
     public static synchronized List<String> output() {
         return new ArrayList<String>(sOutput);
@@ -145,6 +152,12 @@ public class StubServer {
             return;
         }
         String endpoint = parts[2];
+        if (sAnswers.containsKey(endpoint)) {
+            byte[] data = sAnswers.remove(endpoint).getBytes("UTF-8");
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+            return;
+        }
         Account a = session(ex);
         Catalogue c = sCatalogue;
 

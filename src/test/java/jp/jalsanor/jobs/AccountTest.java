@@ -5,6 +5,7 @@ import jp.jalsanor.app.change_password.ChangePasswordActivity;
 import jp.jalsanor.app.switch_with_facebook.FacebookLoginOrRegisterActivity;
 import jp.jalsanor.app.switch_with_mail_address.LoginOrRegisterActivity;
 import jp.jalsanor.app.tutorial.TutorialActivity;
+import jp.jalsanor.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,37 @@ public class AccountTest extends ParentsTestBase {
         front(AccountInformationActivity.class);
         String shown = sees("00000001");
         assertTrue(shown, shown.contains("ken"));
+    }
+
+    // Rules of job 11: a failed or cancelled Facebook login leaves no progress over the screen.
+    @Test
+    public void failedFacebookLogin() throws Exception {
+        System.setProperty("facebook.login.error", "Login cancelled.");
+        try {
+            registerFacebook();
+        } finally {
+            System.clearProperty("facebook.login.error");
+        }
+        String shown = h.show();
+        assertFalse(shown, shown.contains("ProgressBar"));
+        front(FacebookLoginOrRegisterActivity.class);
+    }
+
+    // Rules of job 11: an unreadable answer to the Facebook login or to the switch ends the login with a network error.
+    @Test
+    public void unreadableFacebookAnswers() throws Exception {
+        StubServer.answerOnce("facebook_login", "{\"success\":false}");
+        registerFacebook();
+        sees("The network connection is unstable.");
+        assertFalse(User.getDefaultUser().isOnLoginTransaction());
+        h.dialog("OK");
+        post("facebook_login", "uid=" + FB_UID + "&username=ken");
+        StubServer.answerOnce("switch_account_with_facebook", "{\"success\":false}");
+        h.tap("facebookButtonLayout");
+        h.dialog("Yes");
+        String shown = sees("The network connection is unstable.");
+        assertFalse(shown, shown.contains("ProgressBar"));
+        assertFalse(User.getDefaultUser().isOnLoginTransaction());
     }
 
     // Job 12: register an e-mail address and password; back on the account screen, which offers a password change.
@@ -165,6 +197,18 @@ public class AccountTest extends ParentsTestBase {
         h.tap("snsConnectLabel");
         assertFalse(post("facebook_login_v2", "uid=" + FB_UID).contains("ログインしました。"));
         front(AccountInformationActivity.class);
+    }
+
+    // Rules of job 15: a refused disconnection shows the server's message, and no progress stays over it.
+    @Test
+    public void refusedFacebookDisconnection() throws Exception {
+        registerMail("secret1");
+        h.dialog("OK");
+        h.tap("snsConnectLabel");
+        StubServer.answerOnce("disconnect_facebook", "{\"cond\":false,\"msg\":\"Facebookと連携していません。\"}");
+        h.tap("snsConnectLabel");
+        String shown = sees("Facebookと連携していません。");
+        assertFalse(shown, shown.contains("ProgressBar"));
     }
 
     // Rules of job 10: offline shows the network error; a lost session logs in again and loads; a failed re-login

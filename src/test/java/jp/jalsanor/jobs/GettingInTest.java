@@ -2,7 +2,11 @@ package jp.jalsanor.jobs;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -86,6 +90,29 @@ public class GettingInTest extends AppTest {
         return m.group(1);
     }
 
+    /** On a new start, fills the tutorial's page n, taps that button and closes the app before the answer comes in; it then comes in. */
+    private void closeBeforeAnswer(int n, String password, int button) {
+        AppHost host = new AppHost().strict();
+        host.launch();
+        for (int i = 0; i < n; i++) {
+            host.swipe("left");
+        }
+        if (password != null) {
+            host.type("emailLabelledField", MAIL);
+            host.type("passwordLabelledField", password);
+        }
+        ViewPager pager = (ViewPager) host.front().findViewById(R.id.viewPager);
+        Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, n);
+        View tapped = page.getView().findViewById(button);
+        if (!tapped.performClick()) {
+            // the login button takes its tap only as a touch
+            tapped.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        }
+        AppHost.closeAll();
+        assertFalse(page.isAdded());
+        host.waitMs(0);
+    }
+
     private void passGate() {
         Matcher m = Pattern.compile("(\\d) × (\\d) = \\?").matcher(h.show());
         assertTrue(m.find());
@@ -127,6 +154,30 @@ public class GettingInTest extends AppTest {
         h.tap("Account Information");
         sees("00000001");
         sees("local.user");
+    }
+
+    // Rules of job 4: a failed or cancelled Facebook login shows its message, and no progress stays over it.
+    @Test
+    public void failedFacebookSignUp() {
+        h.launch();
+        page(4);
+        System.setProperty("facebook.login.error", "Login cancelled.");
+        try {
+            h.tap("facebookButtonLayout");
+        } finally {
+            System.clearProperty("facebook.login.error");
+        }
+        String shown = sees("Login cancelled.");
+        assertFalse(shown, shown.contains("ProgressBar"));
+    }
+
+    // Jobs 1, 3 and 4: the app closes while the answer to the account or login page is on the way; it goes on.
+    @Test
+    public void closeBeforeTheAnswer() {
+        closeBeforeAnswer(4, "secret1", R.id.createAccountButtonLayout);
+        closeBeforeAnswer(5, "wrong", R.id.loginButton);
+        closeBeforeAnswer(4, null, R.id.facebookButtonLayout);
+        assertTrue(User.getDefaultUser().isLoggedIn());
     }
 
     // Job 3: create an account with e-mail and password; the tutorial turns to its login page.

@@ -207,6 +207,8 @@ public class AccountInformationActivity extends BaseActivity {
                             } else {
                                 hideProgress();
                             }
+                        } else {
+                            hideProgress();
                         }
                     }
                 };
@@ -254,7 +256,7 @@ public class AccountInformationActivity extends BaseActivity {
                 try {
                     // The body is read as UTF-8 JSON. Success needs a "cond" key that is true;
                     // anything else shows "msg". If the body cannot be parsed, or "msg" is
-                    // missing, the catch swallows the error and no dialog is shown.
+                    // missing, a network error is shown.
                     String resultStr = new String(responseBody, "UTF-8");
 
                     JSONObject result = new JSONObject(resultStr);
@@ -264,6 +266,7 @@ public class AccountInformationActivity extends BaseActivity {
                         ErrorDialogHelper.showErrorDialogWithMessage(AccountInformationActivity.this, result.getString("msg"), getString(R.string.ok));
                     }
                 } catch (UnsupportedEncodingException | JSONException e) {
+                    ErrorDialogHelper.showNetworkErrorDialog(AccountInformationActivity.this);
                 }
             }
 

@@ -142,11 +142,12 @@ public class AccountInformationFragment extends RoboListFragment implements View
                     // body is read, even if "cond" turns out to be false.
                     ReAuthenticationHandler.setFailedOnce(false);
                     super.onSuccess(statusCode, headers, responseBody);
+                    mProgressDialogHelper.hideProgressDialog(getActivity());
                     try {
                         String responseJSONString = new String(responseBody, "UTF-8");
                         JSONObject responseJSONObject = new JSONObject(responseJSONString);
                         // A false "cond" is a refusal from the server. Its "msg" is shown as is,
-                        // and a missing key ends in the JSONException branch with no dialog.
+                        // and a missing key ends in the JSONException branch with a network error.
                         if (responseJSONObject.getBoolean("cond")) {
                             reload();
                         } else {
@@ -154,6 +155,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                                 ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), responseJSONObject.getString("msg"), getActivity().getString(R.string.ok));
                         }
                     } catch (JSONException e) {
+                        ErrorDialogHelper.showNetworkErrorDialog(getActivity());
                     } catch (UnsupportedEncodingException e) {
                     }
                 }
@@ -426,8 +428,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // The dialog is hidden before parsing, so a malformed or non-UTF-8 body
-                        // still dismisses it. The exceptions below are then dropped without any
-                        // message.
+                        // still dismisses it. A malformed body then shows a network error.
                         mProgressDialogHelper.hideProgressDialog(getActivity());
                         ReAuthenticationHandler.setFailedOnce(false);
                         super.onSuccess(statusCode, headers, responseBody);
@@ -450,6 +451,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                                 });
                             }
                         } catch (JSONException e) {
+                            ErrorDialogHelper.showNetworkErrorDialog(getActivity());
                         } catch (UnsupportedEncodingException e) {
                         }
                     }
@@ -628,6 +630,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                             }
                         }
                     } catch (JSONException e) {
+                        ErrorDialogHelper.showNetworkErrorDialog(getActivity());
                     } catch (UnsupportedEncodingException e) {
                     }
                 }

@@ -129,12 +129,13 @@ public class CreateAccountFragment extends RoboFragment {
 				public void call(final Session session, SessionState state, Exception exception) {
 					mAuthenticatingFacebook = true;
 					if (exception != null) {
+						mProgressDialogHelper.hideProgressDialog(getActivity());
 						if (getActivity() != null) ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), exception.getLocalizedMessage(), getActivity().getString(R.string.ok));
 					}
 					else if (session.isOpened()) {
 						FacebookManager.setFacebookAccessToken(session.getAccessToken());
 						mProgressDialogHelper.showProgressDialog(getActivity());
-						mProgressDialogHelper.updateProgressDialogMessage(getActivity(), getString(R.string.fetching_facebook_profile));
+						if (getActivity() != null) mProgressDialogHelper.updateProgressDialogMessage(getActivity(), getString(R.string.fetching_facebook_profile));
 						
 						
 						Request.newMeRequest(session, new Request.GraphUserCallback() {
@@ -147,12 +148,12 @@ public class CreateAccountFragment extends RoboFragment {
 				                	FacebookManager.setFacebookUserId(user.getId());
 
 				        			
-									mProgressDialogHelper.updateProgressDialogMessage(getActivity(), getString(R.string.creating_account));
+									if (getActivity() != null) mProgressDialogHelper.updateProgressDialogMessage(getActivity(), getString(R.string.creating_account));
 				                	createAccountWithFacebookUID(FacebookManager.getFacebookUserId(), FacebookManager.getFacebookAccessToken(), FacebookManager.getFacebookUserName());
 				                }
 				                else {
 				                	mProgressDialogHelper.hideProgressDialog(getActivity());
-				                	ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), getString(R.string.failed_fetching_facebook_profile), getString(R.string.ok));
+				                	if (getActivity() != null) ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), getString(R.string.failed_fetching_facebook_profile), getString(R.string.ok));
 				                }
 				            }
 				        }).executeAsync();
@@ -218,6 +219,8 @@ public class CreateAccountFragment extends RoboFragment {
 				} catch (UnsupportedEncodingException e) {
 					
 				} catch (JSONException e) {
+					User.getDefaultUser().rollbackLoginTransaction();
+					if (getActivity() != null) ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), e.getLocalizedMessage(), getActivity().getString(R.string.ok));
 				}
 			}
 			
@@ -262,8 +265,8 @@ public class CreateAccountFragment extends RoboFragment {
 			            	JSONObject jsonObj = new JSONObject(dataString);
 			            	if (jsonObj.has("cond") && jsonObj.getBoolean("cond")) {
 			            		// On success the fields are cleared and the optional delegate is
-			            		// told, on the UI thread.
-			            		getActivity().runOnUiThread(new Runnable() {
+			            		// told, on the UI thread, while the fragment is still attached.
+			            		if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
 										mEmailLabelledField.setInputText(null);

@@ -170,11 +170,11 @@ public class LoginFragment extends RoboFragment {
                         if (jsonObject.has("cond") && jsonObject.getBoolean("cond")) {
                             //Store User information
                             Map<String, String> userInfo = new HashMap<String, String>();
-                            userInfo.put("email", mEmailLabelledField.getInputText().toString());
+                            userInfo.put("email", mEmailLabelledField.getInputText().toString().replaceAll(" +$", ""));
                             userInfo.put("password", mPasswordLabelledField.getInputText().toString());
                             // The commit happens before the delegate callback, so the delegate
                             // already sees the logged-in user. If user_id is missing, getString
-                            // throws and nothing is committed.
+                            // throws, nothing is committed and the transaction is rolled back.
                             User.getDefaultUser().commitLoginTransactionWithUserIdAndMethod(jsonObject.getString("user_id"), User.LoginMethod.EMAIL, userInfo);
 
                             // set app access key
@@ -194,12 +194,17 @@ public class LoginFragment extends RoboFragment {
                             User.getDefaultUser().rollbackLoginTransaction();
 
                             //Display error dialog with the returned message
-                            ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), jsonObject.getString("msg"),
-                                    getActivity().getString(R.string.ok));
+                            if (getActivity() != null) {
+                                ErrorDialogHelper.showErrorDialogWithMessage(getActivity(), jsonObject.getString("msg"),
+                                        getActivity().getString(R.string.ok));
+                            }
                         }
                     }
                     catch (UnsupportedEncodingException e) {}
-                    catch (JSONException e) {}
+                    catch (JSONException e) {
+                        User.getDefaultUser().rollbackLoginTransaction();
+                        ErrorDialogHelper.showNetworkErrorDialog(getActivity());
+                    }
 
                     super.onSuccess(i, headers, bytes);
                 }

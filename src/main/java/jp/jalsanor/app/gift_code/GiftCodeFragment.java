@@ -354,8 +354,8 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 							final String response = new String(responseBody, "UTF-8");
 							final JSONObject jsonObject = new JSONObject(response);
 							// Both arrays are parsed before either list is cleared. A missing
-							// "unused" or "used" key throws JSONException, and the old data stays
-							// as it was.
+							// "unused" or "used" key throws JSONException, the old data stays as
+							// it was and a network error is shown.
 							final JSONArray unUsedJSONArray = jsonObject.getJSONArray("unused");
 							final JSONArray usedJSONArray = jsonObject.getJSONArray("used");
 							final List<GiftCode> unUsedGiftCodes = GiftCode.fromJSONArray(unUsedJSONArray);
@@ -380,6 +380,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 							}
 
 						} catch (final JSONException e) {
+							ErrorDialogHelper.showNetworkErrorDialog(getActivity());
 						} catch (final UnsupportedEncodingException e) {
 						}
 					}
@@ -477,7 +478,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 						final boolean cond = jsonObject.getBoolean("cond");
 						// "cond" true means the server accepted the code, and the list is reloaded
 						// to show its new status. Otherwise the server's "msg" is shown. A missing
-						// key throws JSONException, which is swallowed, so nothing is shown.
+						// key throws JSONException, which shows a network error.
 						if (cond) {
 							reload();
 						} else {
@@ -489,6 +490,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 							}
 						}
 					} catch (final JSONException e) {
+						ErrorDialogHelper.showNetworkErrorDialog(getActivity());
 					} catch (final UnsupportedEncodingException e) {
 					}
 				}
@@ -551,6 +553,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 								}
 							}
 						} catch (final JSONException e) {
+							ErrorDialogHelper.showNetworkErrorDialog(getActivity());
 						} catch (final UnsupportedEncodingException e) {
 						}
 						// The progress dialog is hidden only after parsing, so it stays up while

@@ -294,6 +294,10 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                                 hideProgress();
                             }
                         }
+                        else
+                        {
+                            hideProgress();
+                        }
                     }
                 };
                 
@@ -361,9 +365,9 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
     
     /**
      * Clears mLoggingInWithFacebook first, so a late onActivityResult does not start the login
-     * again. beginLoginTransaction is paired with rollbackLoginTransaction on the plain-error and
-     * network-failure paths. On the success path, handleAuthenticationMessage applies the response
-     * instead.
+     * again. beginLoginTransaction is paired with rollbackLoginTransaction on the error, declined-switch,
+     * unreadable-answer and network-failure paths. On the success path, handleAuthenticationMessage
+     * applies the response instead.
      */
     public void loginWithFacebookUID(String fb_id, String token, final String name)
     {
@@ -397,8 +401,7 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                     // There are three outcomes. Success logs in and leaves the screen. An existing
                     // account with switchable_status "yes" offers to switch it to this Facebook
                     // login. Anything else rolls back and shows the server's msg. A missing key
-                    // throws JSONException, which ends the handling after the progress indicator
-                    // has already been hidden.
+                    // throws JSONException, which rolls back and shows a network error.
                     if (jsonObject.getBoolean("success"))
                     {
                         User.getDefaultUser().handleAuthenticationMessage(jsonObject);
@@ -420,6 +423,7 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
                                     {
+                                        User.getDefaultUser().rollbackLoginTransaction();
                                         dialog.dismiss(); 
                                     }
                                     
@@ -455,7 +459,8 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                 }
                 catch(JSONException e) 
                 {
-                    
+                    User.getDefaultUser().rollbackLoginTransaction();
+                    ErrorDialogHelper.showNetworkErrorDialog(FacebookLoginOrRegisterActivity.this);
                 }
             };
 
@@ -514,6 +519,7 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                         
                         if ((exception != null)) 
                         {
+                            hideProgress();
                             ErrorDialogHelper.showErrorDialogWithMessage(
                                     FacebookLoginOrRegisterActivity.this, 
                                     exception.getLocalizedMessage(), 
@@ -582,8 +588,8 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
     }
     
     /**
-     * Clears mSwitchingAccountWithFacebook and opens a login transaction, which only the
-     * network-failure path rolls back.
+     * Clears mSwitchingAccountWithFacebook and opens a login transaction, which the
+     * network-failure and unreadable-answer paths roll back.
      */
     public void switchWithFacebookUID(String fb_id, String token, final String name)
     {
@@ -643,7 +649,9 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                 }
                 catch(JSONException e)
                 {
-                    
+                    hideProgress();
+                    User.getDefaultUser().rollbackLoginTransaction();
+                    ErrorDialogHelper.showNetworkErrorDialog(FacebookLoginOrRegisterActivity.this);
                 }
             };
 

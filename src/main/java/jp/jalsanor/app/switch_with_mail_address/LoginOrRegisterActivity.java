@@ -303,8 +303,9 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 																		public void onClick(
 																				final DialogInterface dialog,
 																				final int which) {
-																			// Declining only closes the dialog and the user
-																			// stays on this form.
+																			// Declining ends the login transaction and closes
+																			// the dialog; the user stays on this form.
+																			User.getDefaultUser().rollbackLoginTransaction();
 																			dialog.dismiss();
 																		}
 																	})
@@ -336,6 +337,8 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 									}
 								} catch (UnsupportedEncodingException
 										| JSONException e) {
+									User.getDefaultUser().rollbackLoginTransaction();
+									ErrorDialogHelper.showNetworkErrorDialog(LoginOrRegisterActivity.this);
 								}
 
 								super.onSuccess(statusCode, headers,
@@ -376,17 +379,16 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 
 	// 他のアカウントからの切替処理
 	public void switchWithMailAddress() {
-		// Begins its own login transaction. onFailure rolls it back, and onSuccess applies the
-		// auth response.
+		// Begins its own login transaction. onFailure and an unreadable answer roll it back, and
+		// onSuccess applies the auth response.
 		User.getDefaultUser().beginLoginTransaction();
 
 		Tracker t = (( Application ) getApplication()).getTracker();
 		t.send(new HitBuilders.EventBuilder("account", "switch").setLabel("email").build());
 		
-		// Reads both fields as typed, without the trailing-space strip applied in
-		// loginWithMailAddress.
+		// Strips trailing spaces from the address, as loginWithMailAddress does.
 		AccountAPI.switchAccountWithMailAddress(
-				mEmailLabelledField.getInputText().toString(),
+				mEmailLabelledField.getInputText().toString().replaceAll(" +$", ""),
 				mPasswordLabelledField.getInputText().toString(),
 				new AsyncHttpResponseHandler() {
 
@@ -438,6 +440,8 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 											});
 						} catch (UnsupportedEncodingException
 								| JSONException e) {
+							User.getDefaultUser().rollbackLoginTransaction();
+							ErrorDialogHelper.showNetworkErrorDialog(LoginOrRegisterActivity.this);
 						}
 					}
 
