@@ -411,7 +411,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
 
         @Override
         public boolean areAllItemsEnabled() {
-            return true;
+            return false;
         }
 
         @Override
