@@ -60,12 +60,7 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
     @Test
     public void reorder() {
         AppHost h = shelfOfTwo();
-        List<BookView> books = bookViews(h);
-        String before = order(h);
-        drag(h, books.get(0), books.get(1).getTranslationX() - books.get(0).getTranslationX(), 0);
-        h.waitMs(1500);
-        String after = order(h);
-        assertEquals(before.split(";")[1] + ";" + before.split(";")[0] + ";", after);
+        String after = swapFirstTwo(h);
         int first = after.startsWith("くまの") ? 1 : 2;
         assertTrue(shelf().contains("\"book_id\":" + first + ",\"active\":true,\"seq\":0"));
         assertTrue(shelf().contains("\"book_id\":" + (3 - first) + ",\"active\":true,\"seq\":1"));
@@ -101,15 +96,21 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
         missing.save();
         h.back();
         openShelf(h);
+        String after = swapFirstTwo(h);
+        h.back();
+        openShelf(h);
+        assertEquals(after, order(h));
+    }
+
+    /** Drags the first book onto the second; they change places. Returns the new order. */
+    private static String swapFirstTwo(AppHost h) {
         List<BookView> books = bookViews(h);
         String before = order(h);
         drag(h, books.get(0), books.get(1).getTranslationX() - books.get(0).getTranslationX(), 0);
         h.waitMs(1500);
         String after = order(h);
         assertEquals(before.split(";")[1] + ";" + before.split(";")[0] + ";", after);
-        h.back();
-        openShelf(h);
-        assertEquals(after, order(h));
+        return after;
     }
 
     private static AppHost shelfOfTwo() {
