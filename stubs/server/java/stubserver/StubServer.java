@@ -153,9 +153,7 @@ public class StubServer {
         }
         String endpoint = parts[2];
         if (sAnswers.containsKey(endpoint)) {
-            byte[] data = sAnswers.remove(endpoint).getBytes("UTF-8");
-            ex.sendResponseHeaders(200, data.length);
-            ex.getResponseBody().write(data);
+            sendText(ex, 200, sAnswers.remove(endpoint));
             return;
         }
         Account a = session(ex);
@@ -780,7 +778,11 @@ public class StubServer {
     }
 
     private static void send(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] data = Json.write(json).getBytes("UTF-8");
+        sendText(ex, status, Json.write(json));
+    }
+
+    private static void sendText(HttpExchange ex, int status, String json) throws IOException {
+        byte[] data = json.getBytes("UTF-8");
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, data.length);
         OutputStream out = ex.getResponseBody();
