@@ -40,12 +40,12 @@ public class API {
     }
 
     /**
-     * Tests whether it is url to arccess viewer or not.
+     * Tests whether it is url to access viewer or not.
      *
      * @param s a url
      * @return true if s can access viewer, otherwise false
      */
-    public static boolean isViewrURL(String s) {
+    public static boolean isViewerURL(String s) {
         // This is a plain substring test, so the path matches anywhere in s, even inside a query
         // string. A null s throws.
         boolean res = s.contains("/viewer/startup");
@@ -58,7 +58,7 @@ public class API {
      * @param viewerURL URL to Viewer
      * @return map of query parameter names to values
      */
-    public static Map<String, Object> extractInfoFromViewrURL(String viewerURL) {
+    public static Map<String, Object> extractInfoFromViewerURL(String viewerURL) {
         // Each name keeps only its first value, so "a=1&a=2" gives a -> "1". The values are always
         // Strings despite the Object type. Opaque URIs such as "mailto:x" make
         // getQueryParameterNames throw.
