@@ -48,8 +48,7 @@ public class API {
     public static boolean isViewerURL(String s) {
         // This is a plain substring test, so the path matches anywhere in s, even inside a query
         // string. A null s throws.
-        boolean res = s.contains("/viewer/startup");
-        return res;
+        return s.contains("/viewer/startup");
     }
 
     /**

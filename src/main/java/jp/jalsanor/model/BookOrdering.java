@@ -336,11 +336,9 @@ public class BookOrdering extends com.activeandroid.Model {
 
 		// Inactive rows are excluded. Lower sequence comes first, and the newer createdAt breaks
 		// ties.
-		List<BookOrdering> bookOrderings = new Select()
+		return new Select()
 				.from(BookOrdering.class).where("active = 1")
 				.orderBy("sequenceNumber ASC, createdAt DESC").execute();
-
-		return bookOrderings;
 	}
 
 	public static List<BookOrdering> allSortedWithSequenceIncludingDeleted() {

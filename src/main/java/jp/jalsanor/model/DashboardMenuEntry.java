@@ -131,9 +131,7 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 	}
 	
 	public static DashboardMenuEntry fromJSONObject(JSONObject jsonObject) {
-		DashboardMenuEntry dashboardMenuEntry = new DashboardMenuEntry(jsonObject);
-		
-		return dashboardMenuEntry;
+		return new DashboardMenuEntry(jsonObject);
 	}
 
 	/**

@@ -66,8 +66,7 @@ public class BookAuthor implements Parcelable {
     }
 
     public static BookAuthor fromJSONObject(JSONObject object) {
-        BookAuthor book = new BookAuthor(object);
-        return book;
+        return new BookAuthor(object);
     }
 
     /**

@@ -40,10 +40,8 @@ public class BookSearchCriteria {
 
 	protected SharedPreferences getSharedPreferences() {
 		Context cxt = ApplicationSingleton.getInstance().getApplicationContext();
-		SharedPreferences pref = cxt.getSharedPreferences(sPreferenceName,
+		return cxt.getSharedPreferences(sPreferenceName,
 				Context.MODE_PRIVATE);
-
-		return pref;
 	}
 
 	public void setUpDefaults() {
@@ -63,8 +61,7 @@ public class BookSearchCriteria {
 		// Falls back to sorting by date when no order has been stored.
 		String key = pref.getString(sOrderKey,
 				BookDescriptionAPI.Order.SORT_BY_DATE.getKey());
-		BookDescriptionAPI.Order order = BookDescriptionAPI.Order.ofKey(key);
-		return order;
+		return BookDescriptionAPI.Order.ofKey(key);
 	}
 
 	public void setOrder(BookDescriptionAPI.Order pOrder) {
@@ -80,9 +77,8 @@ public class BookSearchCriteria {
 		// Falls back to AgeType.NONE when nothing is stored.
 		int value = pref.getInt(sAgeTypeKey,
 				BookDescriptionAPI.AgeType.NONE.getValue());
-		BookDescriptionAPI.AgeType ageType = BookDescriptionAPI.AgeType
+		return BookDescriptionAPI.AgeType
 				.ofValue(value);
-		return ageType;
 	}
 
 	public void setAgeType(BookDescriptionAPI.AgeType pAgeType) {

@@ -60,8 +60,7 @@ public class BookTheme extends DashboardMenuEntry {
 	}
 
 	public static BookTheme fromJSONObject(JSONObject object) {
-		BookTheme theme = new BookTheme(object);
-		return theme;
+		return new BookTheme(object);
 	}
 
 	/**

@@ -103,8 +103,7 @@ public class Credential {
 
     protected static File getCredentialFile() {
         File file = Environment.getExternalStorageDirectory().getAbsoluteFile();
-        File file1 = new File(file, ".jp.eversense.pibo.credential.storage");
-        return file1;
+        return new File(file, ".jp.eversense.pibo.credential.storage");
     }
 
     public static void removeCredentialFile() {

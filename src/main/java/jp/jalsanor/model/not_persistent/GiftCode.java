@@ -65,8 +65,7 @@ public class GiftCode {
     }
 
     public static GiftCode fromJSONObject(JSONObject jsonObject) {
-        GiftCode giftCode = new GiftCode(jsonObject);
-        return giftCode;
+        return new GiftCode(jsonObject);
     }
 
     public static List<GiftCode> fromJSONArray(JSONArray jsonArray) {
