@@ -789,21 +789,18 @@ public class Book extends com.activeandroid.Model implements Parcelable {
         });
     }
 
-    public void fetchPage(final long pageIndex, final AsyncHttpResponseHandler _handler) {
-        fetchPage(pageIndex, _handler, 0);
+    public void fetchPage(final long pageIndex, final AsyncHttpResponseHandler handler) {
+        fetchPage(pageIndex, handler, 0);
     }
 
-    public void fetchPage(final long pageIndex, final AsyncHttpResponseHandler _handler, long _priority) {
-        final AsyncHttpResponseHandler handler = _handler;
-        final AsyncHttpResponseHandler finalHandler = handler;
-
-        // When pageIndex is past the URL list, no request is made and _handler is never called.
+    public void fetchPage(final long pageIndex, final AsyncHttpResponseHandler handler, long _priority) {
+        // When pageIndex is past the URL list, no request is made and handler is never called.
         if (this.getPageUrls() != null && this.getPageUrls().size() > pageIndex) {
             String url = getPageUrls().get((int) pageIndex);
 
             API.getImageAtURL(url, new BinaryHttpResponseHandler() {
 
-                AsyncHttpResponseHandler mHandler = finalHandler;
+                AsyncHttpResponseHandler mHandler = handler;
 
                 @Override
                 public void onSuccess(int statusCode, byte[] binaryData) {
@@ -881,17 +878,14 @@ public class Book extends com.activeandroid.Model implements Parcelable {
         }
     }
 
-    public void fetchAudio(final int pageIndex, final AsyncHttpResponseHandler _handler, long priority) {
-        final AsyncHttpResponseHandler handler = _handler;
-        final AsyncHttpResponseHandler finalHandler = handler;
-
+    public void fetchAudio(final int pageIndex, final AsyncHttpResponseHandler handler, long priority) {
         String url = this.getAudioUrls().get(pageIndex);
         // Regular expressions matched against the response Content-Type; other types make the
         // request fail.
         String[] allowedTypes = new String[]{" *audio/.+", " *application/xml *", };
 
         API.getAudioFileAtURL(url, new BinaryHttpResponseHandler(allowedTypes) {
-            AsyncHttpResponseHandler mHandler = finalHandler;
+            AsyncHttpResponseHandler mHandler = handler;
 
             @Override
             public void onSuccess(int statusCode, byte[] binaryData) {
