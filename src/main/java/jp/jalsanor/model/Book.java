@@ -953,10 +953,6 @@ public class Book extends com.activeandroid.Model implements Parcelable {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
                 super.onFailure(statusCode, headers, binaryData, error);
-                if (headers != null) {
-                    for (Header header : headers) {
-                    }
-                }
                 if (mHandler != null) {
                     mHandler.onFailure(statusCode, headers, binaryData, error);
                 }
