@@ -995,7 +995,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
                                     for (int i = 0; i < numberOfPages; i++) {
                                         String index = String.valueOf(i);
                                         if (urls.has(index)) {
-                                            String URLString = (String) urls.getString(index);
+                                            String URLString = urls.getString(index);
                                             pageURLs.add(URLString);
                                         }
                                     }
