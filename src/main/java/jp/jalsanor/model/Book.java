@@ -1497,8 +1497,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
         }
         mVersion = in.readLong();
         mRefreshNext = in.readInt() == 1;
-        // True only when the stored int is 1.
-        mVersionInitialized = !(in.readInt() != 1);
+        mVersionInitialized = in.readInt() == 1;
     }
 
     @Override
