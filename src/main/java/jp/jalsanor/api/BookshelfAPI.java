@@ -112,10 +112,10 @@ public class BookshelfAPI extends API {
     }
 
     public static void getBookInfo(Book book, AsyncHttpResponseHandler callback) {
-        getBoookInfo(book, callback, 0);
+        getBookInfo(book, callback, 0);
     }
 
-    public static void getBoookInfo(Book book, AsyncHttpResponseHandler callback, long priority) {
+    public static void getBookInfo(Book book, AsyncHttpResponseHandler callback, long priority) {
         RequestParams params = new RequestParams();
         params.add("book_id", String.valueOf(book.getRemoteID()));
 
