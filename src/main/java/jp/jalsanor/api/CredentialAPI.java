@@ -20,7 +20,7 @@ public class CredentialAPI extends API {
 	/**
 	 * クレデンシャル文字列を使って、ユーザーを特定し、ログインします
 	 */
-	public static void loginWithCredentailString(String credentialString, AsyncHttpResponseHandler responseHandler) {
+	public static void loginWithCredentialString(String credentialString, AsyncHttpResponseHandler responseHandler) {
 		Map<String, String> params = new HashMap<String, String>();
 		// The credential string is sent under the key "uuid".
 		params.put("uuid", credentialString);

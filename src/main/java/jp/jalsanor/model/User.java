@@ -433,7 +433,7 @@ public class User {
         if(Reachability.isReachable(ApplicationSingleton.getInstance().getApplicationContext()) && credentialString != null) {
             this.beginLoginTransaction();
 
-            CredentialAPI.loginWithCredentailString(credentialString, new AsyncHttpResponseHandler() {
+            CredentialAPI.loginWithCredentialString(credentialString, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     super.onSuccess(statusCode, headers, responseBody);
