@@ -74,11 +74,11 @@ public class AuthenticationAPI extends API {
     }
 
     /**
-     * The argument named password is sent as the activation "code".
+     * The activation key is sent as the "code".
      */
-    public static void activateUserWithActivationKey(String password, AsyncHttpResponseHandler callback) {
+    public static void activateUserWithActivationKey(String activationKey, AsyncHttpResponseHandler callback) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("code", password);
+        params.put("code", activationKey);
 
         RESTClient.getDefaultClient().post(Server.getAbsoluteURLForEndpoint(Server.Endpoint.ACTIVATE_USER), params, callback);
     }
