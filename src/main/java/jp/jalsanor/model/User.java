@@ -425,7 +425,7 @@ public class User {
 
     public void tryReAuthenticationWithFacebook(Activity activity, ReAuthenticationHandler.Callback callback) {
         Intent intent = new Intent(activity, BackgroundLoginActivity.class);
-        activity.startActivityForResult(intent, 11111);
+        activity.startActivityForResult(intent, ReAuthenticationHandler.FACEBOOK_REAUTHENTICATION_REQUEST_CODE);
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
