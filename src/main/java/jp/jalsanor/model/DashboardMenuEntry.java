@@ -667,7 +667,7 @@ public class DashboardMenuEntry extends Model implements Parcelable {
 		this.mType = mType;
 	}
 
-	public String getColorcode() {
+	public String getColorCode() {
 		return mColorCode;
 	}
 
