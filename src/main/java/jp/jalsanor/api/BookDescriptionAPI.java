@@ -8,7 +8,7 @@ import java.util.Map;
 import jp.jalsanor.misc.Server;
 
 /**
- * This provides APIs abourt information of books.
+ * This provides APIs about information of books.
  */
 public class BookDescriptionAPI extends API {
     /**

@@ -106,7 +106,7 @@ public class Book extends com.activeandroid.Model implements Parcelable {
     protected long mNumberOfPages;
 
     /**
-     * page URLs are seperated with comma.
+     * page URLs are separated with comma.
      */
     @Column(name = "pageUrlStorage")
     protected String mPageUrlStorage;

@@ -245,7 +245,7 @@ public class User {
         return BASIC_AUTH_PASSWORD;
     }
 
-    /* Accesors */
+    /* Accessors */
     public String getUserID() {
         return Setting.getValue(USER_ID_KEY);
     }
