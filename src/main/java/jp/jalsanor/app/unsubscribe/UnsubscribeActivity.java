@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -59,7 +60,7 @@ public class UnsubscribeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before any content is set, so this call comes before
         // super.onCreate and setContentView.
-        requestWindowFeature(8);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
         ApplicationSingleton.getInstance().setApplicationContext(getApplicationContext());
 

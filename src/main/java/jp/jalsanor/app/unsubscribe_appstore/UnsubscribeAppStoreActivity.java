@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -39,7 +40,7 @@ public class UnsubscribeAppStoreActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         // Must come before super.onCreate and setContentView, because window features cannot be
         // requested after content is set.
-        requestWindowFeature(8);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
 
         ApplicationSingleton.getInstance().setApplicationContext(getApplicationContext());
 
