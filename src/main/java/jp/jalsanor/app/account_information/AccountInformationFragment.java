@@ -247,8 +247,8 @@ public class AccountInformationFragment extends RoboListFragment implements View
 
         /**
          * The view type is the enum ordinal, so it must stay below getViewTypeCount(). With seven
-         * RowType values the ordinals run 0 to 6, and the count returned at 352 has to stay above
-         * 6 when values are added.
+         * RowType values the ordinals run 0 to 6, and the count getViewTypeCount() returns has to
+         * stay above 6 when values are added.
          */
         public int getItemViewType(int position) {
             return mRowProxies.get(position).ordinal();
