@@ -435,8 +435,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                         try {
                             String responseJSONString = new String(responseBody, "UTF-8");
                             JSONObject responseJSONObject = new JSONObject(responseJSONString);
-                            Account account = Account.fromJSONObject(responseJSONObject);
-                            mAccount = account;
+                            mAccount = Account.fromJSONObject(responseJSONObject);
                             // The rows are rebuilt in the response callback, and the list is told
                             // about it on the UI thread below. Until the first successful load the
                             // row list is empty, so getView() never reads a null mAccount.
