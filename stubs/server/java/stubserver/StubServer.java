@@ -315,7 +315,7 @@ public class StubServer {
         } else if (endpoint.equals("get_account_information")) {
             List<Object> types = new ArrayList<Object>();
             if (a.email != null) {
-                // The type the client tests for an e-mail account (Account.canConnecttoSNS)
+                // The type the client tests for an e-mail account (Account.canConnectToSNS)
                 types.add("pibo");
             }
             if (a.fbUid != null) {

@@ -107,7 +107,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
     public void onClickSNSConnectLabel() {
         // This reads mAccount, so it assumes a load has completed. When SNS connection is not
         // allowed, the click does nothing.
-        if (mAccount.canConnecttoSNS()) {
+        if (mAccount.canConnectToSNS()) {
             if (mAccount.isConnectedToFacebook()) {
                 disconnectFacebook();
             } else {

@@ -36,7 +36,7 @@ public class Account {
 	public Account() {
 	};
 
-	public boolean canConnecttoSNS() {
+	public boolean canConnectToSNS() {
 		// Exact, case-sensitive match, so "Pibo" would not count.
 		return (mAccountTypes.indexOf("pibo") != -1);
 	}
