@@ -139,8 +139,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 
 		@Override
 		public long getItemId(int position) {
-			long itemId = position;
-			return itemId;
+			return position;
 		}
 
 		@Override
@@ -439,8 +438,7 @@ public class GiftCodeFragment extends RoboListFragment implements AbsListView.On
 		// mAdapter already exists because it is created in onCreate. mGiftCodeInputField is still
 		// null here, so the field is not cleared on this first load.
 		reload();
-		final View view = inflater.inflate(R.layout.fragment_gift_code, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_gift_code, container, false);
 	}
 
 	@Override
