@@ -244,23 +244,21 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 				showProgress();
 				User.getDefaultUser().beginLoginTransaction();
 
-				String removableString = mEmailLabelledField.getInputText().toString();
+				String email = mEmailLabelledField.getInputText().toString();
 
 				// strip trailing spaces
-				while (removableString.endsWith(" ")) {
-					removableString = removableString.substring(0,
-							removableString.length() - 1);
+				while (email.endsWith(" ")) {
+					email = email.substring(0,
+							email.length() - 1);
 				}
 				// Sent before the request, so it counts attempts, not successful registrations.
 				Tracker t = (( Application ) getApplication()).getTracker();
 				t.send(new HitBuilders.EventBuilder("account", "register").setLabel("email").build());
-				
-				String convertedEmailString = removableString;
 
 				String password = ((EditText) mPasswordLabelledField.findViewById(R.id.textField)).getText().toString();
 
 				AuthenticationAPI.loginWithUserName(
-						convertedEmailString,
+						email,
 						password,
 						new AsyncHttpResponseHandler() {
 							@Override
