@@ -348,8 +348,7 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 									Header[] headers, byte[] responseBody,
 									Throwable error) {
 								hideProgress();
-								User user = User.getDefaultUser();
-								user.rollbackLoginTransaction();
+								User.getDefaultUser().rollbackLoginTransaction();
 								super.onFailure(statusCode, headers,
 										responseBody, error);
 							}
@@ -449,8 +448,7 @@ public class LoginOrRegisterActivity extends BaseActivity implements
 						// Any HTTP failure is reported as a network error, whatever the status
 						// code.
 						hideProgress();
-						User user = User.getDefaultUser();
-						user.rollbackLoginTransaction();
+						User.getDefaultUser().rollbackLoginTransaction();
 						ErrorDialogHelper
 								.showNetworkErrorDialog(LoginOrRegisterActivity.this);
 						super.onFailure(statusCode, headers, responseBody,
