@@ -311,11 +311,11 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                 }
                 else
                 {
-                    final Session session1 = new Session(this);
+                    final Session newSession = new Session(this);
                     final Session.OpenRequest openRequest = new Session.OpenRequest(this).setPermissions("public_profile", "email");
                     openRequest.setCallback(statusCallback);
-                    Session.setActiveSession(session1);
-                    session1.openForRead(openRequest);
+                    Session.setActiveSession(newSession);
+                    newSession.openForRead(openRequest);
                 }
             }
             else
@@ -577,11 +577,11 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                 }
                 else
                 {
-                    final Session session1 = new Session(this);
+                    final Session newSession = new Session(this);
                     final Session.OpenRequest openRequest = new Session.OpenRequest(this).setPermissions("public_profile", "email");
                     openRequest.setCallback(statusCallback);
-                    Session.setActiveSession(session1);
-                    session1.openForRead(openRequest);
+                    Session.setActiveSession(newSession);
+                    newSession.openForRead(openRequest);
                 }
             }    
         }
