@@ -196,7 +196,6 @@ public class AccountInformationActivity extends BaseActivity {
                                         if (graphUser != null) {
                                             FacebookManager.setFacebookUserName(graphUser.getUsername());
                                             FacebookManager.setFacebookUserId(graphUser.getId());
-                                            FacebookManager.setFacebookUserName(graphUser.getUsername());
                                             connectWithFacebookUID(FacebookManager.getFacebookUserId(), FacebookManager.getFacebookAccessToken(), FacebookManager.getFacebookUserName());
                                         } else {
                                             hideProgress();
