@@ -517,7 +517,7 @@ public class FacebookLoginOrRegisterActivity extends BaseActivity
                     {                
                         mAuthenticatingFacebook = true;
                         
-                        if ((exception != null)) 
+                        if (exception != null) 
                         {
                             hideProgress();
                             ErrorDialogHelper.showErrorDialogWithMessage(
