@@ -23,7 +23,6 @@ import com.google.inject.Inject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.Vector;
 
 import jp.jalsanor.R;
@@ -491,11 +490,11 @@ public class AccountInformationFragment extends RoboListFragment implements View
          */
         public void refreshRowProxies() {
             mRowProxies.clear();
-            mRowProxies.addAll(Arrays.asList(RowType.PIBO_ID));
+            mRowProxies.add(RowType.PIBO_ID);
             if (!mAccount.isCanRemoveAccount()) {
-                mRowProxies.addAll(Arrays.asList(RowType.STATUS_WITH_REGISTRATION));
+                mRowProxies.add(RowType.STATUS_WITH_REGISTRATION);
             } else {
-                mRowProxies.addAll(Arrays.asList(RowType.STATUS));
+                mRowProxies.add(RowType.STATUS);
             }
             // Change password is offered only together with remove. An account that can change its
             // password but not be removed gets no account-information row at all.
