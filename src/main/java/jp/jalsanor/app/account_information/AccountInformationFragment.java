@@ -23,7 +23,6 @@ import com.google.inject.Inject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
 import java.util.Vector;
 
 import jp.jalsanor.R;
@@ -247,8 +246,8 @@ public class AccountInformationFragment extends RoboListFragment implements View
 
         /**
          * The view type is the enum ordinal, so it must stay below getViewTypeCount(). With seven
-         * RowType values the ordinals run 0 to 6, and the count returned at 352 has to stay above
-         * 6 when values are added.
+         * RowType values the ordinals run 0 to 6, and the count getViewTypeCount() returns has to
+         * stay above 6 when values are added.
          */
         public int getItemViewType(int position) {
             return mRowProxies.get(position).ordinal();
@@ -435,8 +434,7 @@ public class AccountInformationFragment extends RoboListFragment implements View
                         try {
                             String responseJSONString = new String(responseBody, "UTF-8");
                             JSONObject responseJSONObject = new JSONObject(responseJSONString);
-                            Account account = Account.fromJSONObject(responseJSONObject);
-                            mAccount = account;
+                            mAccount = Account.fromJSONObject(responseJSONObject);
                             // The rows are rebuilt in the response callback, and the list is told
                             // about it on the UI thread below. Until the first successful load the
                             // row list is empty, so getView() never reads a null mAccount.
@@ -492,11 +490,11 @@ public class AccountInformationFragment extends RoboListFragment implements View
          */
         public void refreshRowProxies() {
             mRowProxies.clear();
-            mRowProxies.addAll(Arrays.asList(RowType.PIBO_ID));
+            mRowProxies.add(RowType.PIBO_ID);
             if (!mAccount.isCanRemoveAccount()) {
-                mRowProxies.addAll(Arrays.asList(RowType.STATUS_WITH_REGISTRATION));
+                mRowProxies.add(RowType.STATUS_WITH_REGISTRATION);
             } else {
-                mRowProxies.addAll(Arrays.asList(RowType.STATUS));
+                mRowProxies.add(RowType.STATUS);
             }
             // Change password is offered only together with remove. An account that can change its
             // password but not be removed gets no account-information row at all.
