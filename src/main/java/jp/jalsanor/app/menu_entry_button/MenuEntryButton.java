@@ -166,9 +166,8 @@ public class MenuEntryButton extends RelativeLayout implements View.OnClickListe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if( event.getAction() == KeyEvent.ACTION_UP ) {
-            // 23 and 66 are the D-pad center and Enter key codes; releasing either acts as a
-            // click.
-            if( event.getKeyCode() == 23 || event.getKeyCode() == 66 ) {
+            // Releasing the D-pad center or Enter key acts as a click.
+            if( event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER ) {
                 if( this.mOnClickListener != null )
                     this.mOnClickListener.onClick(this);
             }
