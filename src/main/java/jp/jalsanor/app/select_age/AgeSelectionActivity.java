@@ -155,10 +155,10 @@ public class AgeSelectionActivity extends BaseActivity implements AgeSelectionBu
 	@Override
 	public void onClickAgeSelectionButton(AgeSelectionButton button) {
 		AgeType aType = button.getAgeType();
-		showSearchResutsForAgeType(aType);
+		showSearchResultsForAgeType(aType);
 	}
 
-	public void showSearchResutsForAgeType(AgeType aType) {
+	public void showSearchResultsForAgeType(AgeType aType) {
 		Intent intent = new Intent(this, BookSearchResultsActivity.class);   
 		// Results receive both the age's menu entry and the raw AgeType.
 		intent.putExtra(MENU_ENTRY,  DashboardMenuEntry.getDashboardMenuEntryWithAgeType(aType));
