@@ -102,8 +102,6 @@ public class AgeSelectionActivity extends BaseActivity implements AgeSelectionBu
 		// hence i-1.
 		for ( int i = 1 ; i <= 6 ; i++ ) {
 			
-			AgeType aType = AgeType.ofValue(i);
-			
 			AgeSelectionButton asb = new AgeSelectionButton(this);
 			Rect  idealBounds = MenuLayouter.getRectForDashboardMenuIndex(i-1, mWidth, AgeSelectionButton.getDefaultSizeForWidth(mWidth));
 			
