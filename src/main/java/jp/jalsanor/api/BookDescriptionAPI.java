@@ -34,7 +34,7 @@ public class BookDescriptionAPI extends API {
      /**
       * The age is sent as its number, so _3 sends "3" and NONE sends "0".
       */
-     public static void getBooKDescriptionsWithAgeType(AgeType ageType, AsyncHttpResponseHandler callback) {
+     public static void getBookDescriptionsWithAgeType(AgeType ageType, AsyncHttpResponseHandler callback) {
          Map<String, String> params = new HashMap<String, String>();
          params.put("type", "age");
          params.put("age", String.valueOf(ageType.getValue()));

@@ -232,7 +232,7 @@ public class BookSearchResultsListFragment extends RoboListFragment implements B
 					} );
 				} else if ( mAgeType != null && !(mAgeType.equals( AgeType.NONE )) ) {
 					mProgressDialogHelper.showProgressDialog( getActivity() );
-					BookDescriptionAPI.getBooKDescriptionsWithAgeType( mAgeType, new AsyncHttpResponseHandler() {
+					BookDescriptionAPI.getBookDescriptionsWithAgeType( mAgeType, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess( int statusCode, Header[] headers, byte[] responseBody ) {
 							super.onSuccess( statusCode, headers, responseBody );
