@@ -357,36 +357,36 @@ public class AboutAppActivity extends BaseActivity implements MenuEntryButton.De
         
         if (menuEntryType.equals("about_app")) {
             Intent intent = new Intent(this, TutorialActivity.class);
-            intent.putExtra("tutorialOnlyMode", true);
+            intent.putExtra(TutorialActivity.TUTORIAL_ONLY_MODE, true);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         } else if (menuEntryType.equals("terms_of_use")) {
             // The three web entries differ only in title, htmlPath and pageName. All of them open
             // pushed, in adult mode, sliding in from the right.
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("pushedMode", true);
-            intent.putExtra("pageTitle", getString(R.string.Terms_of_use));
-            intent.putExtra("htmlPath", "/html/admin/terms.html");
-            intent.putExtra("pageName", "terms");
-            intent.putExtra("adultMode", true);
+            intent.putExtra(WebActivity.PUSHED_MODE, true);
+            intent.putExtra(WebActivity.PAGE_TITLE, getString(R.string.Terms_of_use));
+            intent.putExtra(WebActivity.HTML_PATH, "/html/admin/terms.html");
+            intent.putExtra(WebActivity.PAGE_NAME, "terms");
+            intent.putExtra(WebActivity.ADULT_MODE, true);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         } else if (menuEntryType.equals("privacy_policy")) {
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("pushedMode", true);
-            intent.putExtra("pageTitle", getString(R.string.Privacy_Policy));
-            intent.putExtra("htmlPath", "/html/admin/privacy.html");
-            intent.putExtra("pageName", "privacy");
-            intent.putExtra("adultMode", true);
+            intent.putExtra(WebActivity.PUSHED_MODE, true);
+            intent.putExtra(WebActivity.PAGE_TITLE, getString(R.string.Privacy_Policy));
+            intent.putExtra(WebActivity.HTML_PATH, "/html/admin/privacy.html");
+            intent.putExtra(WebActivity.PAGE_NAME, "privacy");
+            intent.putExtra(WebActivity.ADULT_MODE, true);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         } else if (menuEntryType.equals("about_us")) {
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("pushedMode", true);
-            intent.putExtra("pageTitle", getString(R.string.About_us));
-            intent.putExtra("htmlPath", "/html/admin/company.html");
-            intent.putExtra("pageName", "company");
-            intent.putExtra("adultMode", true);
+            intent.putExtra(WebActivity.PUSHED_MODE, true);
+            intent.putExtra(WebActivity.PAGE_TITLE, getString(R.string.About_us));
+            intent.putExtra(WebActivity.HTML_PATH, "/html/admin/company.html");
+            intent.putExtra(WebActivity.PAGE_NAME, "company");
+            intent.putExtra(WebActivity.ADULT_MODE, true);
             startActivity(intent);
             overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }

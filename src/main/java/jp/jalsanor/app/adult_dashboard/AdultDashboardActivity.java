@@ -186,11 +186,11 @@ public class AdultDashboardActivity extends BaseActivity implements MenuEntryBut
             open(new Intent(this, AboutAppActivity.class));
         } else if (type.equals("faq")) {
             Intent intent = new Intent(this, WebActivity.class);
-            intent.putExtra("pushedMode", true);
-            intent.putExtra("pageTitle", getString(R.string.FAQ));
-            intent.putExtra("htmlPath", "/html/admin/faq.html");
-            intent.putExtra("pageName", "faq");
-            intent.putExtra("adultMode", true);
+            intent.putExtra(WebActivity.PUSHED_MODE, true);
+            intent.putExtra(WebActivity.PAGE_TITLE, getString(R.string.FAQ));
+            intent.putExtra(WebActivity.HTML_PATH, "/html/admin/faq.html");
+            intent.putExtra(WebActivity.PAGE_NAME, "faq");
+            intent.putExtra(WebActivity.ADULT_MODE, true);
             open(intent);
         } else if (type.equals("contact")) {
             showContactForm();
