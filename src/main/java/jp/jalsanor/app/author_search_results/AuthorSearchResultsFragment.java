@@ -104,7 +104,7 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
         // Skipped when the fragment is detached and getActivity returns null.
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), AuthorDetailActivity.class);
-            intent.putExtra("bookAuthor", bookAuthor);
+            intent.putExtra(AuthorDetailActivity.BOOK_AUTHOR, bookAuthor);
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }

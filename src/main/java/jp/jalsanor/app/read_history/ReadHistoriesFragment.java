@@ -143,7 +143,7 @@ public class ReadHistoriesFragment extends RoboListFragment
     public void onSelectReadHistoryCellBookTitle(ReadHistoryCell readHistoryCell) {
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), BookDetailActivity.class);
-            intent.putExtra("bookDescription", readHistoryCell.getBookDescription());
+            intent.putExtra(BookDetailActivity.BOOK_DESCRIPTION, readHistoryCell.getBookDescription());
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }

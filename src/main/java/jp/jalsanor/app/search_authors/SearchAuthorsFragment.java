@@ -175,8 +175,8 @@ public class SearchAuthorsFragment extends RoboListFragment implements SearchAut
         // Taps arriving after the fragment is detached are ignored.
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), AuthorSearchResultsActivity.class);
-            intent.putExtra("capitalLetter", capitalItem.getCapitalLetter());
-            intent.putExtra("capitalLetterTitle", capitalItem.getTitle());
+            intent.putExtra(AuthorSearchResultsActivity.CAPITAL_LETTER, capitalItem.getCapitalLetter());
+            intent.putExtra(AuthorSearchResultsActivity.CAPITAL_LETTER_TITLE, capitalItem.getTitle());
 
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);

@@ -141,43 +141,43 @@ public class SearchBooksActivity extends BaseActivity {
         Intent searchResultsIntent = new Intent(this, BookSearchResultsForAdultsActivity.class);
         // Every extra is taken from the default criteria, not from anything chosen on this screen.
         BookDescriptionAPI.AgeType ageType =  BookSearchCriteria.getDefaultCriteria().getAgeType();
-        searchResultsIntent.putExtra("age", ageType);
+        searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE, ageType);
         BookDescriptionAPI.Order order = BookSearchCriteria.getDefaultCriteria().getOrder();
-        searchResultsIntent.putExtra("order", order);
-        searchResultsIntent.putExtra("theme", BookSearchCriteria.getDefaultCriteria().getTheme());
+        searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.ORDER, order);
+        searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.THEME, BookSearchCriteria.getDefaultCriteria().getTheme());
 
         // Only the listed values add a title. Any other value leaves "ageTitle" or "orderTitle"
         // absent from the intent.
         switch (ageType) {
             case NONE:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.All_Ages));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.All_Ages));
                 break;
             case _0_1:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_0_007e1_));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_0_007e1_));
                 break;
             case _2:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_2_));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_2_));
                 break;
             case _3:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_3_));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_3_));
                 break;
             case _4:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_4_));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_4_));
                 break;
             case _5:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_5_));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_5_));
                 break;
             case _6:
-                searchResultsIntent.putExtra("ageTitle", getString(R.string.Age_6__));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.AGE_TITLE, getString(R.string.Age_6__));
                 break;
         }
 
         switch (order) {
             case SORT_BY_DATE:
-                searchResultsIntent.putExtra("orderTitle", getString(R.string.From_Latest));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.ORDER_TITLE, getString(R.string.From_Latest));
                 break;
             case SORT_BY_RANK:
-                searchResultsIntent.putExtra("orderTitle", getString(R.string.Rank));
+                searchResultsIntent.putExtra(BookSearchResultsForAdultsActivity.ORDER_TITLE, getString(R.string.Rank));
                 break;
         }
 

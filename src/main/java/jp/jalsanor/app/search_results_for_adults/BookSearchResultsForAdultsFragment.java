@@ -403,7 +403,7 @@ public class BookSearchResultsForAdultsFragment extends RoboListFragment impleme
     public void onSelectBookSearchResultsForAdultsListViewCellBookTitle(BookSearchResultsForAdultsListViewCell cell) {
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), BookDetailActivity.class);
-            intent.putExtra("bookDescription", cell.getBookDescription());
+            intent.putExtra(BookDetailActivity.BOOK_DESCRIPTION, cell.getBookDescription());
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }

@@ -160,7 +160,7 @@ public class AgeSelectionActivity extends BaseActivity implements AgeSelectionBu
 		Intent intent = new Intent(this, BookSearchResultsActivity.class);   
 		// Results receive both the age's menu entry and the raw AgeType.
 		intent.putExtra(MENU_ENTRY,  DashboardMenuEntry.getDashboardMenuEntryWithAgeType(aType));
-		intent.putExtra("ageType", aType);
+		intent.putExtra(BookSearchResultsActivity.AGE_TYPE, aType);
 		startActivity(intent);
 		overridePendingTransition( R.anim.slide_in_right,R.anim.do_nothing );
 	}

@@ -224,7 +224,7 @@ public class ThemeSelectionActivity extends BaseActivity implements MenuEntryBut
 	public void showSearchResultsForBookTheme(BookTheme bookTheme) {
 		Intent intent = new Intent(this, BookSearchResultsActivity.class);   
 		// Results receive the theme under the "bookTheme" key.
-		intent.putExtra("bookTheme",  bookTheme);
+		intent.putExtra(BookSearchResultsActivity.BOOK_THEME,  bookTheme);
 		startActivity(intent);
 		overridePendingTransition( R.anim.slide_in_right,R.anim.do_nothing );
 	}
