@@ -262,10 +262,9 @@ public class AuthorDetailFragment extends RoboListFragment implements AbsListVie
                             //Parse response
                             String response = new String(bytes, "UTF-8");
                             JSONObject jsonObject = new JSONObject(response);
-                            BookAuthor bookAuthor = BookAuthor.fromJSONObject(jsonObject);
                             // The whole author is replaced by the server copy, and then all three
                             // rows are rebound.
-                            mBookAuthor = bookAuthor;
+                            mBookAuthor = BookAuthor.fromJSONObject(jsonObject);
 
                             //Update layout
                             if (getActivity() != null) {

@@ -61,8 +61,7 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.fragment_author_search_results, container, false);
-        return res;
+        return inflater.inflate(R.layout.fragment_author_search_results, container, false);
     }
 
     @Override

@@ -83,8 +83,7 @@ public class ReadHistoriesFragment extends RoboListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_read_histories, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_read_histories, container, false);
     }
 
     @Override

@@ -220,11 +220,9 @@ public class BookSearchResultsForAdultsActivity extends BaseActivity implements 
      */
     public void showBookDialogForBookWhenReadable(Book book) {
 
-        final Book requestedBook = book;
-
         Tracker t = ((Application) getApplication()).getTracker();
         // Screen name is "pre_viewer_" plus the remote ID, for example "pre_viewer_42" for ID 42.
-        t.setScreenName(String.format("pre_viewer_%s", String.valueOf(requestedBook.getRemoteID())));
+        t.setScreenName(String.format("pre_viewer_%s", String.valueOf(book.getRemoteID())));
         t.send(new HitBuilders.AppViewBuilder().build());
 
         mGrayoutView.setVisibility(View.VISIBLE);
@@ -233,7 +231,7 @@ public class BookSearchResultsForAdultsActivity extends BaseActivity implements 
 
         mBookDialogFragment = new BookDialogFragment();
         mBookDialogFragment.setDelegate(BookSearchResultsForAdultsActivity.this);
-        mBookDialogFragment.setBook(requestedBook);
+        mBookDialogFragment.setBook(book);
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         mDialogFragmentPlaceholder.setVisibility(View.VISIBLE);

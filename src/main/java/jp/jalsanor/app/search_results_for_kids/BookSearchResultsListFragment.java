@@ -111,11 +111,9 @@ public class BookSearchResultsListFragment extends RoboListFragment implements B
 			// For example, a width of 1200 gives a height of 300 on a tablet, and a width of 720
 			// gives 360 on a phone.
 			if ( TabletDetector.isTablet( getActivity() ) ) {
-				int height = mWidth / 4;
-				res.setMinimumHeight( height );
+				res.setMinimumHeight( mWidth / 4 );
 			} else {
-				int height = mWidth / 2;
-				res.setMinimumHeight( height );
+				res.setMinimumHeight( mWidth / 2 );
 			}	
 
 			return res;
