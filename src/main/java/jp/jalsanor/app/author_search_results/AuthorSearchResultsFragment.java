@@ -110,14 +110,14 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int visibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (absListView.getChildCount() == 0) {
             return;
         }
         // The offset assumes every row has the height of the first visible child. For example,
         // index 3, height 200 and top -50 give -50 - 600 = -650, so the offset is 650.
         int topRowVerticalPosition =
-                absListView.getChildAt(0).getTop() - (absListView.getChildAt(0).getHeight() * visibleItem);
+                absListView.getChildAt(0).getTop() - (absListView.getChildAt(0).getHeight() * firstVisibleItem);
         int scrollOffset = -topRowVerticalPosition;
 
         // Only a change of more than 100 px from the last recorded offset counts, and only then is
