@@ -61,8 +61,7 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View res = inflater.inflate(R.layout.fragment_author_search_results, container, false);
-        return res;
+        return inflater.inflate(R.layout.fragment_author_search_results, container, false);
     }
 
     @Override
@@ -104,21 +103,21 @@ public class AuthorSearchResultsFragment extends RoboListFragment implements Abs
         // Skipped when the fragment is detached and getActivity returns null.
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), AuthorDetailActivity.class);
-            intent.putExtra("bookAuthor", bookAuthor);
+            intent.putExtra(AuthorDetailActivity.BOOK_AUTHOR, bookAuthor);
             getActivity().startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int visibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (absListView.getChildCount() == 0) {
             return;
         }
         // The offset assumes every row has the height of the first visible child. For example,
         // index 3, height 200 and top -50 give -50 - 600 = -650, so the offset is 650.
         int topRowVerticalPosition =
-                absListView.getChildAt(0).getTop() - (absListView.getChildAt(0).getHeight() * visibleItem);
+                absListView.getChildAt(0).getTop() - (absListView.getChildAt(0).getHeight() * firstVisibleItem);
         int scrollOffset = -topRowVerticalPosition;
 
         // Only a change of more than 100 px from the last recorded offset counts, and only then is

@@ -83,8 +83,7 @@ public class ReadHistoriesFragment extends RoboListFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_read_histories, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_read_histories, container, false);
     }
 
     @Override
@@ -143,7 +142,7 @@ public class ReadHistoriesFragment extends RoboListFragment
     public void onSelectReadHistoryCellBookTitle(ReadHistoryCell readHistoryCell) {
         if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), BookDetailActivity.class);
-            intent.putExtra("bookDescription", readHistoryCell.getBookDescription());
+            intent.putExtra(BookDetailActivity.BOOK_DESCRIPTION, readHistoryCell.getBookDescription());
             startActivity(intent);
             getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.do_nothing);
         }

@@ -102,8 +102,6 @@ public class AgeSelectionActivity extends BaseActivity implements AgeSelectionBu
 		// hence i-1.
 		for ( int i = 1 ; i <= 6 ; i++ ) {
 			
-			AgeType aType = AgeType.ofValue(i);
-			
 			AgeSelectionButton asb = new AgeSelectionButton(this);
 			Rect  idealBounds = MenuLayouter.getRectForDashboardMenuIndex(i-1, mWidth, AgeSelectionButton.getDefaultSizeForWidth(mWidth));
 			
@@ -155,14 +153,14 @@ public class AgeSelectionActivity extends BaseActivity implements AgeSelectionBu
 	@Override
 	public void onClickAgeSelectionButton(AgeSelectionButton button) {
 		AgeType aType = button.getAgeType();
-		showSearchResutsForAgeType(aType);
+		showSearchResultsForAgeType(aType);
 	}
 
-	public void showSearchResutsForAgeType(AgeType aType) {
+	public void showSearchResultsForAgeType(AgeType aType) {
 		Intent intent = new Intent(this, BookSearchResultsActivity.class);   
 		// Results receive both the age's menu entry and the raw AgeType.
 		intent.putExtra(MENU_ENTRY,  DashboardMenuEntry.getDashboardMenuEntryWithAgeType(aType));
-		intent.putExtra("ageType", aType);
+		intent.putExtra(BookSearchResultsActivity.AGE_TYPE, aType);
 		startActivity(intent);
 		overridePendingTransition( R.anim.slide_in_right,R.anim.do_nothing );
 	}
