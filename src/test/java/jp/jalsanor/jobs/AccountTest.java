@@ -43,7 +43,7 @@ public class AccountTest extends ParentsTestBase {
         h.tap("createAccountButtonLayout");
     }
 
-    // Job 10: the account screen shows the new anonymous account: its id, free status and the register button.
+    // The account screen shows the new anonymous account: its id, free status and the register button.
     @Test
     public void accountInformationShowsTheAccount() throws Exception {
         account();
@@ -52,7 +52,7 @@ public class AccountTest extends ParentsTestBase {
         assertFalse(shown, shown.contains("#removeAccountLabel"));
     }
 
-    // Job 11: register the account with Facebook; the account screen then names the Facebook user.
+    // Register the account with Facebook; the account screen then names the Facebook user.
     @Test
     public void registerWithFacebook() throws Exception {
         registerFacebook();
@@ -63,7 +63,7 @@ public class AccountTest extends ParentsTestBase {
         sees("#removeAccountLabel");
     }
 
-    // Job 11: a Facebook user already used by another account switches this device to that account.
+    // A Facebook user already used by another account switches this device to that account.
     @Test
     public void facebookLoginSwitchesToExistingAccount() throws Exception {
         post("facebook_login", "uid=" + FB_UID + "&username=ken");
@@ -77,7 +77,7 @@ public class AccountTest extends ParentsTestBase {
         assertTrue(shown, shown.contains("ken"));
     }
 
-    // Rules of job 11: a failed or cancelled Facebook login leaves no progress over the screen.
+    // Registering with Facebook: a failed or cancelled Facebook login leaves no progress over the screen.
     @Test
     public void failedFacebookLogin() throws Exception {
         System.setProperty("facebook.login.error", "Login cancelled.");
@@ -91,7 +91,7 @@ public class AccountTest extends ParentsTestBase {
         front(FacebookLoginOrRegisterActivity.class);
     }
 
-    // Rules of job 11: an unreadable answer to the Facebook login or to the switch ends the login with a network error.
+    // Registering with Facebook: an unreadable answer to the Facebook login or to the switch ends the login with a network error.
     @Test
     public void unreadableFacebookAnswers() throws Exception {
         StubServer.answerOnce("facebook_login", "{\"success\":false}");
@@ -108,7 +108,7 @@ public class AccountTest extends ParentsTestBase {
         assertFalse(User.getDefaultUser().isOnLoginTransaction());
     }
 
-    // Job 12: register an e-mail address and password; back on the account screen, which offers a password change.
+    // Register an e-mail address and password; back on the account screen, which offers a password change.
     @Test
     public void registerWithMailAddress() throws Exception {
         registerMail("secret1");
@@ -119,7 +119,7 @@ public class AccountTest extends ParentsTestBase {
         sees("#changePasswordLabel");
     }
 
-    // Job 12: logging in with the address of another account switches to that account.
+    // Logging in with the address of another account switches to that account.
     @Test
     public void mailLoginSwitchesToExistingAccount() throws Exception {
         post("sign_up", "email=" + MAIL + "&password=secret1");
@@ -133,7 +133,7 @@ public class AccountTest extends ParentsTestBase {
         assertTrue(shown, shown.contains(MAIL));
     }
 
-    // Rules of job 12: an empty field, a wrong password of another account and being offline are refused on the form.
+    // Registering an e-mail address: an empty field, a wrong password of another account and being offline are refused on the form.
     @Test
     public void mailFormRefusals() throws Exception {
         post("sign_up", "email=" + MAIL + "&password=secret1");
@@ -152,7 +152,7 @@ public class AccountTest extends ParentsTestBase {
         assertTrue(post("password_login_v2", "email=" + MAIL + "&password=secret1").contains("ログインしました。"));
     }
 
-    // Job 13: change the password (unequal fields are refused first); the server then takes the new one.
+    // Change the password (unequal fields are refused first); the server then takes the new one.
     @Test
     public void changePassword() throws Exception {
         registerMail("secret1");
@@ -172,7 +172,7 @@ public class AccountTest extends ParentsTestBase {
         assertTrue(post("password_login_v2", "email=" + MAIL + "&password=secret2").contains("ログインしました。"));
     }
 
-    // Job 14: delete the registered account; the device goes on with a new anonymous account.
+    // Delete the registered account; the device goes on with a new anonymous account.
     @Test
     public void deleteAccount() throws Exception {
         registerFacebook();
@@ -187,7 +187,7 @@ public class AccountTest extends ParentsTestBase {
         assertFalse(post("facebook_login_v2", "uid=" + FB_UID).contains("ログインしました。"));
     }
 
-    // Job 15: connect Facebook to an e-mail account, then disconnect it.
+    // Connect Facebook to an e-mail account, then disconnect it.
     @Test
     public void connectAndDisconnectFacebook() throws Exception {
         registerMail("secret1");
@@ -199,7 +199,7 @@ public class AccountTest extends ParentsTestBase {
         front(AccountInformationActivity.class);
     }
 
-    // Rules of job 15: a refused disconnection shows the server's message, and no progress stays over it.
+    // Disconnecting Facebook: a refused disconnection shows the server's message, and no progress stays over it.
     @Test
     public void refusedFacebookDisconnection() throws Exception {
         registerMail("secret1");
@@ -211,7 +211,7 @@ public class AccountTest extends ParentsTestBase {
         assertFalse(shown, shown.contains("ProgressBar"));
     }
 
-    // Rules of job 10: offline shows the network error; a lost session logs in again and loads; a failed re-login
+    // Loading the account screen: offline shows the network error; a lost session logs in again and loads; a failed re-login
     // logs out to the login page; after a Facebook login there, a lost session logs in again with Facebook in the background.
     @Test
     public void accountLoadRules() throws Exception {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfTest extends jp.jalsanor.support.AppTest {
 
-    // Job 30: the shelf is for paid accounts; it shows the shelved book and opens it, offline from the cache
+    // The shelf is for paid accounts; it shows the shelved book and opens it, offline from the cache
     @Test
     public void viewAndOpenOffline() {
         AppHost h = new AppHost().strict();
@@ -56,7 +56,7 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
         assertTrue(shown.contains("\"1/3\"") && shown.contains("くまの さんぽ"));
     }
 
-    // Job 31: a long press and a drag onto the next book reorders the shelf, here and on the server
+    // A long press and a drag onto the next book reorders the shelf, here and on the server
     @Test
     public void reorder() {
         AppHost h = shelfOfTwo();
@@ -69,7 +69,7 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
         assertEquals(after, order(h));
     }
 
-    // Job 32: a long press and a drag down to the delete mark removes the book, here and on the server
+    // A long press and a drag down to the delete mark removes the book, here and on the server
     @Test
     public void removeByDraggingDown() {
         AppHost h = shelfOfTwo();
@@ -86,7 +86,7 @@ public class BookshelfTest extends jp.jalsanor.support.AppTest {
         assertEquals(1, bookViews(h).size());
     }
 
-    // Job 31: a shelf ordering whose book is not stored here (it comes first) does not change which book a drag moves
+    // A shelf ordering whose book is not stored here (it comes first) does not change which book a drag moves
     @Test
     public void reorderPastMissingBook() {
         AppHost h = shelfOfTwo();

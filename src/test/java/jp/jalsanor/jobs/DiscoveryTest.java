@@ -109,7 +109,7 @@ public class DiscoveryTest extends AppTest {
         return shadowOf((WebView) h.front().findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    // Job 33: search books by sort order, age and theme, page through the results; an unpaid account stops at the paywall.
+    // Search books by sort order, age and theme, page through the results; an unpaid account stops at the paywall.
     @Test
     public void searchBooksBySortAgeAndThemeWithPaging() throws Exception {
         AppHost h = adult();
@@ -141,7 +141,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.show().contains("Become a paid user to read this book."));
     }
 
-    // Job 33 on a phone's screen, as the start's steps go: a row the sticky section header covers cannot be tapped,
+    // Book search on a phone's screen, as the start's steps go: a row the sticky section header covers cannot be tapped,
     // and one it covers in part is tapped where it shows.
     @Test
     @Config(qualifiers = "h520dp")
@@ -165,7 +165,7 @@ public class DiscoveryTest extends AppTest {
         assertEquals("From latest | All ages | どうぶつ", text(h, "criteriaLabel"));
     }
 
-    // Rules of job 33: criteria are kept across visits; paging stops at both ends; offline shows the network error.
+    // Book search: criteria are kept across visits; paging stops at both ends; offline shows the network error.
     @Test
     public void searchCriteriaAreKeptAndPagingStopsAtTheEnds() throws Exception {
         AppHost h = adult();
@@ -188,7 +188,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(texts(h, "titleLabel").isEmpty());
     }
 
-    // Job 34: authors by kana initial, then an author's profile; an initial with no author lists none; offline shows the error.
+    // Authors by kana initial, then an author's profile; an initial with no author lists none; offline shows the error.
     @Test
     public void searchAuthorsByInitialAndViewProfile() throws Exception {
         AppHost h = adult();
@@ -210,7 +210,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.show().contains("The network connection is unstable."));
     }
 
-    // Job 35: books read in the reader reach the history once uploaded, shown a page at a time; offline shows the error.
+    // Books read in the reader reach the history once uploaded, shown a page at a time; offline shows the error.
     @Test
     public void readingHistoryWithPaging() throws Exception {
         AppHost h = adult();
@@ -250,7 +250,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.show().contains("The network connection is unstable."));
     }
 
-    // Job 36: a title in the results opens the book's details from the server.
+    // A title in the results opens the book's details from the server.
     @Test
     public void bookDetail() throws Exception {
         AppHost h = adult();
@@ -264,7 +264,7 @@ public class DiscoveryTest extends AppTest {
         assertEquals("そだてる よろこび", text(h, "summaryLabel"));
     }
 
-    // Job 37: about the app: replay the tutorial, read the terms, privacy policy and company pages.
+    // About the app: replay the tutorial, read the terms, privacy policy and company pages.
     @Test
     public void aboutTheApp() throws Exception {
         AppHost h = adult();
@@ -287,7 +287,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.front() instanceof AboutAppActivity);
     }
 
-    // Job 38: kids to parent mode through the gate (a wrong answer asks again), and back to kids mode and the parent menu.
+    // Kids to parent mode through the gate (a wrong answer asks again), and back to kids mode and the parent menu.
     @Test
     public void switchBetweenKidsAndParentMode() throws Exception {
         AppHost h = gate();
@@ -312,7 +312,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.show().contains("stack: DashboardActivity\n"));
     }
 
-    // Job 39: FAQ, contacting the operator (a bad address is refused) and settings.
+    // FAQ, contacting the operator (a bad address is refused) and settings.
     @Test
     public void faqContactAndSettings() throws Exception {
         AppHost h = adult();
@@ -340,7 +340,7 @@ public class DiscoveryTest extends AppTest {
         assertTrue(h.front() instanceof GiftCodeActivity);
     }
 
-    // Jobs 33-35 on a phone's screen: the kids button hides while a list scrolls down and comes back when it scrolls up.
+    // Book search, author search and reading history on a phone's screen: the kids button hides while a list scrolls down and comes back when it scrolls up.
     @Test
     @Config(qualifiers = "h360dp")
     @SuppressWarnings("unchecked")
@@ -394,7 +394,7 @@ public class DiscoveryTest extends AppTest {
         assertEquals(h.front().getLocalClassName() + " scrolled up", 0, kids.getTranslationY(), 0);
     }
 
-    // Job 40: the kids dashboard shows the server's menu and its tiles lead on.
+    // The kids dashboard shows the server's menu and its tiles lead on.
     @Test
     public void serverProvidedMenu() throws Exception {
         AppHost h = new AppHost().strict();

@@ -120,7 +120,7 @@ public class GettingInTest extends AppTest {
         h.dialog("OK");
     }
 
-    // Job 1: log in with e-mail and password on the tutorial's login page.
+    // Log in with e-mail and password on the tutorial's login page.
     @Test
     public void logInWithEmail() {
         signUp();
@@ -131,7 +131,7 @@ public class GettingInTest extends AppTest {
         assertEquals(MAIL, User.getDefaultUser().getPiboUserName());
     }
 
-    // Job 2: log in with Facebook on the tutorial's login page.
+    // Log in with Facebook on the tutorial's login page.
     @Test
     public void logInWithFacebook() {
         h.launch();
@@ -142,7 +142,7 @@ public class GettingInTest extends AppTest {
         assertEquals("1", User.getDefaultUser().getUserID());
     }
 
-    // Job 4: sign up with Facebook on the tutorial's account page; the device stays in the Facebook user's account.
+    // Sign up with Facebook on the tutorial's account page; the device stays in the Facebook user's account.
     @Test
     public void signUpWithFacebook() {
         h.launch();
@@ -156,7 +156,7 @@ public class GettingInTest extends AppTest {
         sees("local.user");
     }
 
-    // Rules of job 4: a failed or cancelled Facebook login shows its message, and no progress stays over it.
+    // Signing up with Facebook: a failed or cancelled Facebook login shows its message, and no progress stays over it.
     @Test
     public void failedFacebookSignUp() {
         h.launch();
@@ -171,7 +171,7 @@ public class GettingInTest extends AppTest {
         assertFalse(shown, shown.contains("ProgressBar"));
     }
 
-    // Jobs 1, 3 and 4: the app closes while the answer to the account or login page is on the way; it goes on.
+    // Logging in, creating an account and signing up with Facebook: the app closes while the answer to the account or login page is on the way; it goes on.
     @Test
     public void closeBeforeTheAnswer() {
         closeBeforeAnswer(4, "secret1", R.id.createAccountButtonLayout);
@@ -180,7 +180,7 @@ public class GettingInTest extends AppTest {
         assertTrue(User.getDefaultUser().isLoggedIn());
     }
 
-    // Job 3: create an account with e-mail and password; the tutorial turns to its login page.
+    // Create an account with e-mail and password; the tutorial turns to its login page.
     @Test
     public void createAccount() {
         signUp();
@@ -190,7 +190,7 @@ public class GettingInTest extends AppTest {
         assertTrue(StubServer.output().get(0).startsWith("To: " + MAIL));
     }
 
-    // Job 5: read the terms from the account page, then terms, privacy policy and company page in the about screen.
+    // Read the terms from the account page, then terms, privacy policy and company page in the about screen.
     @Test
     public void readTermsPrivacyCompany() throws Exception {
         h.launch();
@@ -214,7 +214,7 @@ public class GettingInTest extends AppTest {
         }
     }
 
-    // Job 6: ask for a password-reset mail from the login page.
+    // Ask for a password-reset mail from the login page.
     @Test
     public void askForResetMail() {
         signUp();
@@ -224,7 +224,7 @@ public class GettingInTest extends AppTest {
         assertFalse(h.front().findViewById(R.id.sendButton).isShown());
     }
 
-    // Job 7: set a new password with the code of the mail's link, then log in with it.
+    // Set a new password with the code of the mail's link, then log in with it.
     @Test
     public void setNewPasswordWithResetCode() {
         signUp();
@@ -239,7 +239,7 @@ public class GettingInTest extends AppTest {
         assertTrue(User.getDefaultUser().isLoggedIn());
     }
 
-    // Job 8: the parental gate asks again after a wrong answer and opens the adult area on the right one.
+    // The parental gate asks again after a wrong answer and opens the adult area on the right one.
     @Test
     public void passParentalGate() {
         h.launch();
@@ -253,7 +253,7 @@ public class GettingInTest extends AppTest {
         front(AdultDashboardActivity.class);
     }
 
-    // Job 9: the first launch shows the tutorial; leaving it starts with a new anonymous account.
+    // The first launch shows the tutorial; leaving it starts with a new anonymous account.
     @Test
     public void firstRunTutorialAndAnonymousStart() {
         h.launch();

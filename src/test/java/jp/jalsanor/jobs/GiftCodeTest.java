@@ -23,7 +23,7 @@ public class GiftCodeTest extends ParentsTestBase {
         h.tap("registrationButton");
     }
 
-    // Jobs 19 and 20: a registered code is listed as usable with its term and expiration date.
+    // A registered code is listed as usable with its term and expiration date.
     @Test
     public void registerAndListGiftCode() throws Exception {
         StubServer.addGiftCode(CODE, 30);
@@ -32,7 +32,7 @@ public class GiftCodeTest extends ParentsTestBase {
         assertTrue(shown, shown.contains("Expiration date: ") && shown.contains("#useButton"));
     }
 
-    // Job 21: using a registered code moves it to the used list with its period, and the account reads.
+    // Using a registered code moves it to the used list with its period, and the account reads.
     @Test
     public void useGiftCode() throws Exception {
         StubServer.addGiftCode(CODE, 30);
@@ -45,7 +45,7 @@ public class GiftCodeTest extends ParentsTestBase {
         assertTrue(post("credential_login", "uuid=" + uuid()).contains("\"readable\":true"));
     }
 
-    // Rules of jobs 19-20: an empty or unknown code is refused; a lost session logs in again and retries.
+    // Registering a gift code: an empty or unknown code is refused; a lost session logs in again and retries.
     @Test
     public void giftCodeRefusalsAndReLogin() throws Exception {
         register("");

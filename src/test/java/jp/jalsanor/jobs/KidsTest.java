@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class KidsTest extends jp.jalsanor.support.AppTest {
     private final String mExpired = RuntimeEnvironment.getApplication().getString(R.string.become_paid_user);
 
-    // Jobs 22 and 25: age tile, the server's books for age 2, the gate (unpaid: expired dialog; paid: book dialog)
+    // Age tile, the server's books for age 2, the gate (unpaid: expired dialog; paid: book dialog)
     @Test
     public void ageBooksAndBookDialog() {
         AppHost h = kids();
@@ -55,7 +55,7 @@ public class KidsTest extends jp.jalsanor.support.AppTest {
         assertTrue(h.show().contains("BookReaderActivity"));
     }
 
-    // Job 23: theme tile, one tile per server theme, the books of a theme
+    // Theme tile, one tile per server theme, the books of a theme
     @Test
     public void themeBooks() {
         AppHost h = kids();
@@ -66,7 +66,7 @@ public class KidsTest extends jp.jalsanor.support.AppTest {
         assertEquals(3, thumbnails(h));
     }
 
-    // Job 24: a server-named book list tile (new)
+    // A server-named book list tile (new)
     @Test
     public void serverListBooks() {
         AppHost h = kids();
@@ -76,7 +76,7 @@ public class KidsTest extends jp.jalsanor.support.AppTest {
         assertEquals(6, thumbnails(h));
     }
 
-    // Job 40: each dashboard tile keeps the server's colour; results opened with no list, theme or age show an empty list
+    // Each dashboard tile keeps the server's colour; results opened with no list, theme or age show an empty list
     @Test
     public void tileColoursAndResultsWithoutCriteria() {
         AppHost h = kids();

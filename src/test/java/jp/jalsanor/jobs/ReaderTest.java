@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest extends jp.jalsanor.support.AppTest {
 
-    // Jobs 26, 27: pages download and turn, header on a single tap, narration off and on, double-tap zoom stops paging
+    // Pages download and turn, header on a single tap, narration off and on, double-tap zoom stops paging
     @Test
     public void readPageByPage() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -58,7 +58,7 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         assertEquals(1, pager(h).getCurrentItem());
     }
 
-    // Job 27: pages turned faster than narration starts play only the narration of the page shown
+    // Pages turned faster than narration starts play only the narration of the page shown
     @Test
     public void narrationOfQuickTurns() throws Exception {
         final List<String> played = new ArrayList<String>();
@@ -90,7 +90,7 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         assertFalse(player.isPlaying());
     }
 
-    // Job 28: add the book being read to the bookshelf and remove it again, as the server records it
+    // Add the book being read to the bookshelf and remove it again, as the server records it
     @Test
     public void addAndRemoveFromBookshelf() {
         AppHost h = open(true, "imageView1");
@@ -103,7 +103,7 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         assertTrue(BookshelfTest.shelf().contains("\"book_id\":1,\"active\":false"));
     }
 
-    // Job 29: at the end, read again from page 1, or open a recommended book in the same reader
+    // At the end, read again from page 1, or open a recommended book in the same reader
     @Test
     public void endOfBook() {
         AppHost h = open(true, "imageView2");

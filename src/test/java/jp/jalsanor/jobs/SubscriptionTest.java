@@ -26,7 +26,7 @@ public class SubscriptionTest extends ParentsTestBase {
         h.tap("leaveLabel");
     }
 
-    // Job 16: stop the credit-card subscription; the account screen then shows a free account without the row.
+    // Stop the credit-card subscription; the account screen then shows a free account without the row.
     @Test
     public void stopCreditCardSubscription() throws Exception {
         unsubscribeRow("creditcard");
@@ -39,7 +39,7 @@ public class SubscriptionTest extends ParentsTestBase {
         assertFalse(shown, shown.contains("#leaveLabel"));
     }
 
-    // Job 17: a Google Play or App Store subscription opens the screen telling how to stop it there.
+    // A Google Play or App Store subscription opens the screen telling how to stop it there.
     @Test
     public void readHowToStopStoreSubscriptions() throws Exception {
         unsubscribeRow("googleplay");
@@ -52,7 +52,7 @@ public class SubscriptionTest extends ParentsTestBase {
         front(UnsubscribeAppStoreActivity.class);
     }
 
-    // Job 18: the subscription screen counts the books; restoring finds no purchase, and buying shows the end-of-sale notice.
+    // The subscription screen counts the books; restoring finds no purchase, and buying shows the end-of-sale notice.
     @Test
     public void subscriptionScreen() throws Exception {
         adult();
@@ -69,7 +69,7 @@ public class SubscriptionTest extends ParentsTestBase {
         front(SubscriptionActivity.class);
     }
 
-    // Rule of job 18: a restored purchase is sent to the server, whose refusal is shown; the screen stays.
+    // Restoring: a restored purchase is sent to the server, whose refusal is shown; the screen stays.
     @Test
     public void restoredPurchaseRefusedByServer() throws Exception {
         BillingProcessor.OWNED_PRODUCT_IDS.add("nice1m");

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MiscTest extends AppTest {
 
-    // Jobs 3, 6 (e-mail checks): a plain address passes, trailing spaces too; others are refused.
+    // E-mail checks (creating an account, asking for a reset mail): a plain address passes, trailing spaces too; others are refused.
     @Test
     public void emailValidator() {
         EmailValidator v = EmailValidator.getInstance();
@@ -54,7 +54,7 @@ public class MiscTest extends AppTest {
         }
     }
 
-    // Every job's requests: each endpoint's URL has no query (some get "?app_access_key=" appended); the audio list takes the book id after its slash.
+    // Every request: each endpoint's URL has no query (some get "?app_access_key=" appended); the audio list takes the book id after its slash.
     @Test
     public void serverUrls() {
         String base = RuntimeEnvironment.getApplication().getString(R.string.server_base_url) + "/api/";
@@ -65,7 +65,7 @@ public class MiscTest extends AppTest {
         assertTrue(Server.getAbsoluteURLForEndpoint(Server.Endpoint.GET_AUDIO_FILES_LIST).endsWith("/get_audio_files_list/"));
     }
 
-    // Jobs 27, 30 (reading, also offline): a stored page decodes from byte 16 as the reader reads it; stored audio is an ID3 tag of 16 bytes before the sound.
+    // Reading, also offline: a stored page decodes from byte 16 as the reader reads it; stored audio is an ID3 tag of 16 bytes before the sound.
     @Test
     public void storedPagesAndAudioStayReadable() throws Exception {
         AppHost h = ModelsTest.signIn();
@@ -87,7 +87,7 @@ public class MiscTest extends AppTest {
         assertArrayEquals(download.body, Arrays.copyOfRange(stored, tag, stored.length));
     }
 
-    // Every job's buttons: recolouring one button leaves the background the other buttons share as it is.
+    // Every screen's buttons: recolouring one button leaves the background the other buttons share as it is.
     @Test
     public void buttonColourStaysOwn() {
         Context c = RuntimeEnvironment.getApplication();
@@ -97,7 +97,7 @@ public class MiscTest extends AppTest {
         assertEquals(c.getResources().getColor(R.color.yellow), face.getColor().getDefaultColor());
     }
 
-    // Jobs 30-32 (the shelf) on a tablet: a shelf row is as tall for its width as on a phone, 0.4 of it.
+    // The shelf on a tablet: a shelf row is as tall for its width as on a phone, 0.4 of it.
     @Test
     @Config(qualifiers = "large")
     public void tabletShelfProportions() {
@@ -108,7 +108,7 @@ public class MiscTest extends AppTest {
         assertEquals(row.getMaxWidth() * 0.4, BookshelfView.getActualHeight(true), 1);
     }
 
-    // Job 31 (dragging a book): a view not moved since the touch began is no distance from where it began, wherever it is laid out.
+    // Dragging a book: a view not moved since the touch began is no distance from where it began, wherever it is laid out.
     @Test
     public void movableViewOffset() {
         MovableView v = new MovableView(RuntimeEnvironment.getApplication());
@@ -119,7 +119,7 @@ public class MiscTest extends AppTest {
         assertEquals(new Point(0, 0), v.getDifferenceFromInitialPoint());
     }
 
-    // Job 9 (first start after a reinstall): the anonymous credential is kept encrypted outside the app and read back at start.
+    // First start after a reinstall: the anonymous credential is kept encrypted outside the app and read back at start.
     @Test
     public void credentialSurvivesReinstall() throws Exception {
         ModelsTest.signIn();

@@ -78,7 +78,7 @@ public class ModelsTest extends AppTest {
         return h;
     }
 
-    // Jobs 25-30 (readability gate): the state follows what the server and the auth message say.
+    // Readability gate: the state follows what the server and the auth message say.
     @Test
     public void authenticationMessageSetsReadability() throws Exception {
         AppHost h = signIn();
@@ -97,7 +97,7 @@ public class ModelsTest extends AppTest {
         assertFalse(u.isReadableWithRespectToExpirationDate() || u.isInFreeTrial());
     }
 
-    // Jobs 1, 12 (login and switching): only a begun login logs in; another account's login clears the local shelf and history.
+    // Login and switching: only a begun login logs in; another account's login clears the local shelf and history.
     @Test
     public void loginTransactionAndAccountChange() throws Exception {
         signIn();
@@ -119,7 +119,7 @@ public class ModelsTest extends AppTest {
         assertEquals(0, ReadHistoryEntry.getCount() + BookOrdering.getActiveCount() + Book.findAll().size());
     }
 
-    // Jobs 28-32 (bookshelf): local changes go up, and the server's shelf comes back into an empty install.
+    // Bookshelf: local changes go up, and the server's shelf comes back into an empty install.
     @Test
     public void orderingsUploadAndMerge() throws Exception {
         AppHost h = signIn();
@@ -156,7 +156,7 @@ public class ModelsTest extends AppTest {
         assertEquals(0, BookOrdering.allSortedWithSequenceIncludingDeleted().size() - 2);
     }
 
-    // Jobs 28-32 (bookshelf): a sync asks only for what changed since the last one; an entry with a JSON error still joins the shelf.
+    // Bookshelf: a sync asks only for what changed since the last one; an entry with a JSON error still joins the shelf.
     @Test
     public void syncAsksForChangesAndMergesEveryEntry() throws Exception {
         AppHost h = signIn();
@@ -176,7 +176,7 @@ public class ModelsTest extends AppTest {
         assertEquals(2, BookOrdering.findFirstByBookID(2).getBook().getRemoteID());
     }
 
-    // Job 27 (reading records history): an entry saved while a send is on its way stays queued.
+    // Reading records history: an entry saved while a send is on its way stays queued.
     @Test
     public void readHistoryEntrySavedDuringSendStays() throws Exception {
         AppHost h = signIn();
@@ -188,7 +188,7 @@ public class ModelsTest extends AppTest {
         assertEquals(2, ReadHistoryEntry.findAll().get(0).getBookID());
     }
 
-    // Jobs 22-24 (browsing): a menu entry passed to the next screen keeps its colours.
+    // Browsing: a menu entry passed to the next screen keeps its colours.
     @Test
     public void menuEntryKeepsColoursThroughParcel() {
         for (DashboardMenuEntry e : DashboardMenuEntry.getAboutAppMenuEntries()) {
@@ -202,7 +202,7 @@ public class ModelsTest extends AppTest {
         }
     }
 
-    // Jobs 26-30 (reader and bookshelf downloads): a new version and clearing the cache remove a book's files; failures reach the handler.
+    // Reader and bookshelf downloads: a new version and clearing the cache remove a book's files; failures reach the handler.
     @Test
     public void bookFilesGoAndFailuresAreReported() throws Exception {
         AppHost h = signIn();
@@ -227,7 +227,7 @@ public class ModelsTest extends AppTest {
         assertFalse(audio.ok || credential.ok);
     }
 
-    // Jobs 26-30: the saved-page mask of a book of 33 pages.
+    // Reader and bookshelf downloads: the saved-page mask of a book of 33 pages.
     @Test
     public void savedPagesOfLongBook() {
         Book b = new Book(9);
@@ -248,7 +248,7 @@ public class ModelsTest extends AppTest {
         return Book.findFirstByRemoteID(id);
     }
 
-    // Job 27 (reading records history): the timer's tick keeps queued entries while offline or refused and drops them once the server has them.
+    // Reading records history: the timer's tick keeps queued entries while offline or refused and drops them once the server has them.
     @Test
     public void readHistoryQueueIsSentByTheTimer() throws Exception {
         AppHost h = new AppHost().strict();
@@ -279,7 +279,7 @@ public class ModelsTest extends AppTest {
         assertEquals(new HashSet<Long>(Arrays.asList(2L, 4L)), new HashSet<Long>(ids(ranking.json().getJSONArray("data"), 2)));
     }
 
-    // Jobs 25-30 (re-authentication): a 422 logs in again with the stored credential and retries; a refused re-login logs out to tutorial page 5.
+    // Re-authentication: a 422 logs in again with the stored credential and retries; a refused re-login logs out to tutorial page 5.
     @Test
     public void reAuthenticationOn422() throws Exception {
         AppHost h = signIn();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest extends AppTest {
 
-    // Job 33: search by theme, age and order, four books a page, a page past the end gives the last.
+    // Book search by theme, age and order, four books a page, a page past the end gives the last.
     @Test
     public void searchFiltersSortsAndPages() throws Exception {
         AppHost h = new AppHost().strict();
@@ -35,7 +35,7 @@ public class ServerRulesTest extends AppTest {
         assertEquals("[5, 3, 1] 1/1", search(h, "animals", AgeType.NONE, 1));
     }
 
-    // Jobs 19-21, 25, 26: every account is unpaid, with no tickets; an unknown gift code and a ticket are refused until the test hooks give them.
+    // Gift codes, tickets and readability: every account is unpaid, with no tickets; an unknown gift code and a ticket are refused until the test hooks give them.
     @Test
     public void paywallRefusesUnpaidAccount() throws Exception {
         AppHost h = ModelsTest.signIn();
