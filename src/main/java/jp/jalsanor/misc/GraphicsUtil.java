@@ -8,7 +8,7 @@ public class GraphicsUtil {
 	 * With no overlap the result is an empty Rect(0, 0, 0, 0). Rects that only touch give a
 	 * zero-width or zero-height rect instead: [0,10] and [10,20] give left = right = 10.
 	 */
-	public static Rect getInterseciton(Rect rect1, Rect rect2) {
+	public static Rect getIntersection(Rect rect1, Rect rect2) {
 
 		int xmin = Math.max(rect1.left, rect2.left);
 		int xmax = Math.min(rect1.right, rect2.right);

@@ -793,7 +793,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                 movableViewRect.set((int) movableView.getTranslationX(), (int) movableView.getTranslationY(),
                         (int) movableView.getTranslationX() + movableView.getWidth(),
                         (int) movableView.getTranslationY() + movableView.getHeight());
-                Rect rect = GraphicsUtil.getInterseciton(scrollViewVisibleRect, movableViewRect);
+                Rect rect = GraphicsUtil.getIntersection(scrollViewVisibleRect, movableViewRect);
                 // Slot matching only happens while the dragged view is vertically visible except
                 // for at most 5dp. Otherwise the scroll branch below runs instead.
                 if (Math.abs(rect.height()) >= movableView.getHeight() - ApplicationSingleton.getInstance().dipToPixels(5)) {
@@ -808,7 +808,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                         bvRect.set((int) bv.getTranslationX(), (int) bv.getTranslationY(),
                                 (int) bv.getTranslationX() + bv.getWidth(), (int) bv.getTranslationY() + bv.getHeight());
 
-                        Rect thisIntersection = GraphicsUtil.getInterseciton(bvRect, movableViewRect);
+                        Rect thisIntersection = GraphicsUtil.getIntersection(bvRect, movableViewRect);
 
                         // The overlap must exceed 1/2.2 (about 45%) of the smaller view's width
                         // and height. Example: two 120x180 views need more than 54px and 81px of
