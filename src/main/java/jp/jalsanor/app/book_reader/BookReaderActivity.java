@@ -196,7 +196,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
 
                     if (f != null)
                     {
-                        page.loadReccomendations();
+                        page.loadRecommendations();
                     }
                 }
 
@@ -1452,7 +1452,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
                 LastPageFragment lastPage = new LastPageFragment();
                 lastPage.setBook(mBook);
                 lastPage.setDelegate(BookReaderActivity.this);
-                lastPage.loadReccomendations();
+                lastPage.loadRecommendations();
 
                 return lastPage;
             }

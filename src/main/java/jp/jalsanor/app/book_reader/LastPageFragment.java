@@ -202,7 +202,7 @@ public class LastPageFragment extends Fragment {
 
     // 今読んでいる本に対して おすすめの本 を知りたいときは、
     // サーバーに新しく問い合わせをする
-    public void reloadReccomendations() {
+    public void reloadRecommendations() {
         mBook.getRecommendations(new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -240,12 +240,12 @@ public class LastPageFragment extends Fragment {
     }
 
     // 「おすすめ本」を表示する
-    public void loadReccomendations() {
+    public void loadRecommendations() {
         // Null means "never fetched". An empty list counts as cached, so it shows no buttons and
         // does not query the server again.
         if (mBook.getRecommendations() == null) {
             // サーバーから取ってくる
-            reloadReccomendations();
+            reloadRecommendations();
         } else {
             // 既にキャッシュがあればそれを表示する
             layoutBookButtons();
