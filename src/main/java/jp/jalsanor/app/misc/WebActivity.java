@@ -198,12 +198,12 @@ public class WebActivity extends BaseActivity implements ObservableWebView.OnScr
         }
     }
 
-    protected void hideKidsButtonAnimated(boolean withAinmation) {
+    protected void hideKidsButtonAnimated(boolean withAnimation) {
         // While an animation runs, new show or hide requests are dropped, even though the scroll
         // baseline was already moved.
         if( mAnimatingKidsButton ) return;
 
-        if( withAinmation ) {
+        if( withAnimation ) {
             // setListener replaces any listener left on this view's animator by an earlier show or
             // hide.
             this.mKidsButton.animate().setListener( new Animator.AnimatorListener() {
@@ -230,10 +230,10 @@ public class WebActivity extends BaseActivity implements ObservableWebView.OnScr
         }
     }
 
-    protected void showKidsButtonAnimated(boolean withAinmation) {
+    protected void showKidsButtonAnimated(boolean withAnimation) {
         if( mAnimatingKidsButton ) return;
 
-        if( withAinmation ) {
+        if( withAnimation ) {
             this.mKidsButton.animate().setListener( new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
