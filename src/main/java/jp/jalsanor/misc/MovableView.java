@@ -64,7 +64,7 @@ public class MovableView extends RelativeLayout {
 
 	protected Point mInitialPoint;
 
-	protected Date mTouchesBegamDate;
+	protected Date mTouchesBeganDate;
 	protected State mState;
 	protected ProgressBar mProgressBar;
 
@@ -141,7 +141,7 @@ public class MovableView extends RelativeLayout {
 			mState = State.SELECTED;
 			mInitialLayoutParams = getLayoutParams();
 
-			mTouchesBegamDate = new Date();
+			mTouchesBeganDate = new Date();
 			beginLongPressTimer();
 			// Raw screen coordinates are used because view-local coordinates shift as the view
 			// itself moves.
@@ -163,7 +163,7 @@ public class MovableView extends RelativeLayout {
 
 			if (!mMovable) {
 				Date ended = new Date();
-				if (ended.getTime() - mTouchesBegamDate.getTime() < 300) {
+				if (ended.getTime() - mTouchesBeganDate.getTime() < 300) {
 					// ended within 300ms, should click
 					if (eventHits(event)) {
 						if (mDelegate != null) {
