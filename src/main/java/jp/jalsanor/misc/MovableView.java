@@ -35,7 +35,7 @@ public class MovableView extends RelativeLayout {
 
 		public void movableViewDidMove(MovableView movableView);
 
-		public boolean movableViewShouldReactToMove(MovableView movableView);
+		public boolean movableViewShouldIgnoreMove(MovableView movableView);
 
 		public boolean movableViewShouldReactToTouch(MovableView movableView);
 
@@ -202,7 +202,7 @@ public class MovableView extends RelativeLayout {
 				if (mDelegate != null) {
 					// A true answer skips this move without updating mPreviousLast, so the next
 					// applied move covers the whole skipped distance.
-					if (mDelegate.movableViewShouldReactToMove(this)) {
+					if (mDelegate.movableViewShouldIgnoreMove(this)) {
 						break;
 					}
 				}

@@ -895,7 +895,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
     }
 
     @Override
-    public boolean movableViewShouldReactToMove(MovableView movableView) { return false; }
+    public boolean movableViewShouldIgnoreMove(MovableView movableView) { return false; }
     @Override
     public boolean movableViewShouldReactToTap(MovableView movableView) { return false; }
 
