@@ -1300,8 +1300,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         return mCurrentMovingView;
     }
 
-    public void setmCurrentMovingView(MovableView mCurrentMovingView) {
-        this.mCurrentMovingView = mCurrentMovingView;
+    public void setCurrentMovingView(MovableView currentMovingView) {
+        mCurrentMovingView = currentMovingView;
     }
 
     public boolean isStackingDeleteView() {
