@@ -671,12 +671,12 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
      */
     public Point getPositionOfBookViewAtIndex(BookView bookView, int index) {
         int num_per_row = 3;
-        int row = index % num_per_row;
-        int index_in_row = index / num_per_row;
+        int column = index % num_per_row;
+        int row = index / num_per_row;
 
-        int top = BookshelfView.getActualHeight(false) * index_in_row + (int)(BookshelfView.getActualHeight(false) * 11.0 / 12.0) - BookView.getRequiredSize().y - 10;
+        int top = BookshelfView.getActualHeight(false) * row + (int)(BookshelfView.getActualHeight(false) * 11.0 / 12.0) - BookView.getRequiredSize().y - 10;
         int windowMargin = ((mWidth - mBookshelfViews.get(0).getMaxWidth()) / 2);
-        int left = (int)(mBookshelfViews.get(0).getMaxWidth() / (double) num_per_row * (row + 0.5f)) + windowMargin - BookView.getRequiredSize().x / 2;
+        int left = (int)(mBookshelfViews.get(0).getMaxWidth() / (double) num_per_row * (column + 0.5f)) + windowMargin - BookView.getRequiredSize().x / 2;
         Point p = new Point(left, top);
         return p;
     }
