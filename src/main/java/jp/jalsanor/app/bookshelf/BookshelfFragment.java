@@ -677,8 +677,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         int top = BookshelfView.getActualHeight(false) * row + (int)(BookshelfView.getActualHeight(false) * 11.0 / 12.0) - BookView.getRequiredSize().y - 10;
         int windowMargin = ((mWidth - mBookshelfViews.get(0).getMaxWidth()) / 2);
         int left = (int)(mBookshelfViews.get(0).getMaxWidth() / (double) num_per_row * (column + 0.5f)) + windowMargin - BookView.getRequiredSize().x / 2;
-        Point p = new Point(left, top);
-        return p;
+        return new Point(left, top);
     }
 
     /**
@@ -824,8 +823,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                     }
 
                     if (moveDestinationBookView != null) {
-                        final MovableView movingBookView = (BookView) movableView;
-                        insertBookViewToPositionOfAnotherBookView((BookView) movingBookView, moveDestinationBookView);
+                        insertBookViewToPositionOfAnotherBookView((BookView) movableView, moveDestinationBookView);
                     } else {
                         // check if it is outside of book blocks
                         if (bookViewIsOutsideOfBookBlocks((BookView) movableView)) {
