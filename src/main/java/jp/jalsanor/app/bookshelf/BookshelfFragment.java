@@ -178,8 +178,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         mFooterLayout = (RelativeLayout)mBaseLayout.findViewById(R.id.footerBaseLayout);
         Point point = new Point();
         ApplicationSingleton.getInstance().getDisplaySize(getActivity(), point);
-        mWidth = (int)point.x;
-        mHeight = (int)point.y;
+        mWidth = point.x;
+        mHeight = point.y;
         startUpdatingMinHeight();
         mBaseLayout.setOnSizeChangeListener(new CustomRelativeLayout.OnSizeChangeListener() {
             @Override
@@ -203,8 +203,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         DisplayStorage.restoreSize(getActivity());
         Point point = new Point();
         ApplicationSingleton.getInstance().getDisplaySize(getActivity(), point);
-        mWidth = (int)point.x;
-        mHeight = (int)point.y;
+        mWidth = point.x;
+        mHeight = point.y;
 
         for (BookshelfView shelfView : mBookshelfViews) {
             shelfView.updateMaxWidth(getActivity());
