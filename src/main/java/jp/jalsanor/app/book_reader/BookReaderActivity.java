@@ -259,7 +259,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
             }
         });
 
-        Book b = (Book) getIntent().getParcelableExtra("book");
+        Book b = getIntent().getParcelableExtra("book");
         // The book is re-read from storage by remote ID, so the stored record (ordering, saved
         // files) is used rather than the parcel.
         Book b2 = Book.findFirstByRemoteID(b.getRemoteID());
