@@ -33,6 +33,7 @@ import java.util.TimerTask;
 
 import jp.jalsanor.R;
 import jp.jalsanor.api.BookshelfAPI;
+import jp.jalsanor.api.ReAuthenticationHandler;
 import jp.jalsanor.app.BaseActivity;
 import jp.jalsanor.misc.Application;
 import jp.jalsanor.misc.ApplicationSingleton;
@@ -938,7 +939,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
 
         // Only a successful result reloads pages. It uses the same save, count and initialise
         // steps as the online path in setBook.
-        if (requestCode == 11111 && resultCode == RESULT_OK)
+        if (requestCode == ReAuthenticationHandler.FACEBOOK_REAUTHENTICATION_REQUEST_CODE && resultCode == RESULT_OK)
         {
             mBook.startLoadingPages(new AsyncHttpResponseHandler()
             {
