@@ -62,23 +62,22 @@ public class LabelledTextField extends RelativeLayout {
 				R.styleable.LabelledTextField, defStyle, 0);
 
 		int at;
-		// Attribute indices within R.styleable.LabelledTextField
 		for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
 			at = a.getIndex(i);
 			switch (at) {
-			case 0:
+			case R.styleable.LabelledTextField_required:
 				mRequired = a.getBoolean(at, true);
 				break;
-			case 1:
+			case R.styleable.LabelledTextField_labelText:
 				mTitle = a.getString(at);
 				break;
-			case 2:
+			case R.styleable.LabelledTextField_hintText:
 				mHint = a.getString(at);
 				break;
-			case 3:
+			case R.styleable.LabelledTextField_isPassword:
 				mIsPassword = a.getBoolean(at, false);
 				break;
-			case 4:
+			case R.styleable.LabelledTextField_textFieldHeight:
 				mTextFieldHeight = (int) a.getDimension(at, 0);
 				break;
 			}

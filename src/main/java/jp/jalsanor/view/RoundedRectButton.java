@@ -66,20 +66,19 @@ public class RoundedRectButton extends RelativeLayout {
 				R.styleable.RoundedRectButton, defStyle, 0);
 
 		int at;
-		// Attribute indices within R.styleable.RoundedRectButton
 		for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
 			at = a.getIndex(i);
 			switch (at) {
-			case 0:
+			case R.styleable.RoundedRectButton_buttonTitle:
 				mTitle = a.getString(at);
 				break;
-			case 1:
+			case R.styleable.RoundedRectButton_buttonBackground:
 				mBackgroundDrawable = a.getDrawable(at);
 				// The default id is kept when the attribute holds no resource reference.
 				mBackgroundResourceId = a.getResourceId(at,
 						R.drawable.yellow_button_background);
 				break;
-			case 2:
+			case R.styleable.RoundedRectButton_labelTextColor:
 				mLabelTextColor = a.getColor(at,
 						getResources().getColor(R.color.brown));
 				break;
