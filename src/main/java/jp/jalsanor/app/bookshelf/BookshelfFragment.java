@@ -227,7 +227,6 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
      * The inner layout is kept at least 100dp shorter than the base layout.
      */
     public void updateScrollViewContentSize() {
-        Point point = new Point();
         int demanded_border = mBaseLayout.getHeight();
         int offset = 0;
         mInnerScrollLayout.setMinimumHeight(demanded_border - offset - ApplicationSingleton.getInstance().dipToPixels(100));
