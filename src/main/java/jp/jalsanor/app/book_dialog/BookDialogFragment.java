@@ -32,7 +32,7 @@ public class BookDialogFragment extends Fragment
     protected ImageButton mCloseButton;
     protected ImageView mBookThumbnailImageView;
     protected RelativeLayout mBookThumbnailParentLayout;
-    protected Button mShowBookButton;
+    protected Button mShowBookInfoButton;
     protected Button mReadBookButton;
 
     @Override
@@ -43,7 +43,7 @@ public class BookDialogFragment extends Fragment
         mBaseLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_book_dialog, container, false);
 
         mCloseButton = (ImageButton)mBaseLayout.findViewById(R.id.closeButton);
-        mShowBookButton = (Button)mBaseLayout.findViewById(R.id.showBookInfoButton);
+        mShowBookInfoButton = (Button)mBaseLayout.findViewById(R.id.showBookInfoButton);
         mReadBookButton = (Button)mBaseLayout.findViewById(R.id.readButton);
         mBookThumbnailImageView = (ImageView)mBaseLayout.findViewById(R.id.bookThumbnailImageView);
         mBookThumbnailParentLayout = (RelativeLayout)mBaseLayout.findViewById(R.id.bookThumbnailParentLayout);
@@ -59,7 +59,7 @@ public class BookDialogFragment extends Fragment
         };
 
         mCloseButton.setOnClickListener(onClickListener);
-        mShowBookButton.setOnClickListener(onClickListener);
+        mShowBookInfoButton.setOnClickListener(onClickListener);
         mReadBookButton.setOnClickListener(onClickListener);
 
         return mBaseLayout;
@@ -183,10 +183,10 @@ public class BookDialogFragment extends Fragment
             if (getActivity() != null)
             {
                 if (Reachability.isReachable(getActivity())) {
-                    mShowBookButton.setVisibility(View.VISIBLE);
+                    mShowBookInfoButton.setVisibility(View.VISIBLE);
                 }
                 else {
-                    mShowBookButton.setVisibility(View.GONE);
+                    mShowBookInfoButton.setVisibility(View.GONE);
                 }
             }
         }
