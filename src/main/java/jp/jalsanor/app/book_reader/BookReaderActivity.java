@@ -33,6 +33,7 @@ import java.util.TimerTask;
 
 import jp.jalsanor.R;
 import jp.jalsanor.api.BookshelfAPI;
+import jp.jalsanor.api.ReAuthenticationHandler;
 import jp.jalsanor.app.BaseActivity;
 import jp.jalsanor.misc.Application;
 import jp.jalsanor.misc.ApplicationSingleton;
@@ -196,7 +197,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
 
                     if (f != null)
                     {
-                        page.loadReccomendations();
+                        page.loadRecommendations();
                     }
                 }
 
@@ -259,7 +260,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
             }
         });
 
-        Book b = (Book) getIntent().getParcelableExtra("book");
+        Book b = getIntent().getParcelableExtra("book");
         // The book is re-read from storage by remote ID, so the stored record (ordering, saved
         // files) is used rather than the parcel.
         Book b2 = Book.findFirstByRemoteID(b.getRemoteID());
@@ -938,7 +939,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
 
         // Only a successful result reloads pages. It uses the same save, count and initialise
         // steps as the online path in setBook.
-        if (requestCode == 11111 && resultCode == RESULT_OK)
+        if (requestCode == ReAuthenticationHandler.FACEBOOK_REAUTHENTICATION_REQUEST_CODE && resultCode == RESULT_OK)
         {
             mBook.startLoadingPages(new AsyncHttpResponseHandler()
             {
@@ -1452,7 +1453,7 @@ public class BookReaderActivity extends BaseActivity implements MediaPlayer.OnCo
                 LastPageFragment lastPage = new LastPageFragment();
                 lastPage.setBook(mBook);
                 lastPage.setDelegate(BookReaderActivity.this);
-                lastPage.loadReccomendations();
+                lastPage.loadRecommendations();
 
                 return lastPage;
             }

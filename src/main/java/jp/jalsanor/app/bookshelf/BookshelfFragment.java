@@ -178,8 +178,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         mFooterLayout = (RelativeLayout)mBaseLayout.findViewById(R.id.footerBaseLayout);
         Point point = new Point();
         ApplicationSingleton.getInstance().getDisplaySize(getActivity(), point);
-        mWidth = (int)point.x;
-        mHeight = (int)point.y;
+        mWidth = point.x;
+        mHeight = point.y;
         startUpdatingMinHeight();
         mBaseLayout.setOnSizeChangeListener(new CustomRelativeLayout.OnSizeChangeListener() {
             @Override
@@ -203,8 +203,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         DisplayStorage.restoreSize(getActivity());
         Point point = new Point();
         ApplicationSingleton.getInstance().getDisplaySize(getActivity(), point);
-        mWidth = (int)point.x;
-        mHeight = (int)point.y;
+        mWidth = point.x;
+        mHeight = point.y;
 
         for (BookshelfView shelfView : mBookshelfViews) {
             shelfView.updateMaxWidth(getActivity());
@@ -227,7 +227,6 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
      * The inner layout is kept at least 100dp shorter than the base layout.
      */
     public void updateScrollViewContentSize() {
-        Point point = new Point();
         int demanded_border = mBaseLayout.getHeight();
         int offset = 0;
         mInnerScrollLayout.setMinimumHeight(demanded_border - offset - ApplicationSingleton.getInstance().dipToPixels(100));
@@ -671,14 +670,13 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
      */
     public Point getPositionOfBookViewAtIndex(BookView bookView, int index) {
         int num_per_row = 3;
-        int row = index % num_per_row;
-        int index_in_row = index / num_per_row;
+        int column = index % num_per_row;
+        int row = index / num_per_row;
 
-        int top = BookshelfView.getActualHeight(false) * index_in_row + (int)(BookshelfView.getActualHeight(false) * 11.0 / 12.0) - BookView.getRequiredSize().y - 10;
+        int top = BookshelfView.getActualHeight(false) * row + (int)(BookshelfView.getActualHeight(false) * 11.0 / 12.0) - BookView.getRequiredSize().y - 10;
         int windowMargin = ((mWidth - mBookshelfViews.get(0).getMaxWidth()) / 2);
-        int left = (int)(mBookshelfViews.get(0).getMaxWidth() / (double) num_per_row * (row + 0.5f)) + windowMargin - BookView.getRequiredSize().x / 2;
-        Point p = new Point(left, top);
-        return p;
+        int left = (int)(mBookshelfViews.get(0).getMaxWidth() / (double) num_per_row * (column + 0.5f)) + windowMargin - BookView.getRequiredSize().x / 2;
+        return new Point(left, top);
     }
 
     /**
@@ -793,7 +791,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                 movableViewRect.set((int) movableView.getTranslationX(), (int) movableView.getTranslationY(),
                         (int) movableView.getTranslationX() + movableView.getWidth(),
                         (int) movableView.getTranslationY() + movableView.getHeight());
-                Rect rect = GraphicsUtil.getInterseciton(scrollViewVisibleRect, movableViewRect);
+                Rect rect = GraphicsUtil.getIntersection(scrollViewVisibleRect, movableViewRect);
                 // Slot matching only happens while the dragged view is vertically visible except
                 // for at most 5dp. Otherwise the scroll branch below runs instead.
                 if (Math.abs(rect.height()) >= movableView.getHeight() - ApplicationSingleton.getInstance().dipToPixels(5)) {
@@ -808,7 +806,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                         bvRect.set((int) bv.getTranslationX(), (int) bv.getTranslationY(),
                                 (int) bv.getTranslationX() + bv.getWidth(), (int) bv.getTranslationY() + bv.getHeight());
 
-                        Rect thisIntersection = GraphicsUtil.getInterseciton(bvRect, movableViewRect);
+                        Rect thisIntersection = GraphicsUtil.getIntersection(bvRect, movableViewRect);
 
                         // The overlap must exceed 1/2.2 (about 45%) of the smaller view's width
                         // and height. Example: two 120x180 views need more than 54px and 81px of
@@ -824,8 +822,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
                     }
 
                     if (moveDestinationBookView != null) {
-                        final MovableView movingBookView = (BookView) movableView;
-                        insertBookViewToPositionOfAnotherBookView((BookView) movingBookView, moveDestinationBookView);
+                        insertBookViewToPositionOfAnotherBookView((BookView) movableView, moveDestinationBookView);
                     } else {
                         // check if it is outside of book blocks
                         if (bookViewIsOutsideOfBookBlocks((BookView) movableView)) {
@@ -895,7 +892,7 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
     }
 
     @Override
-    public boolean movableViewShouldReactToMove(MovableView movableView) { return false; }
+    public boolean movableViewShouldIgnoreMove(MovableView movableView) { return false; }
     @Override
     public boolean movableViewShouldReactToTap(MovableView movableView) { return false; }
 
@@ -1300,8 +1297,8 @@ public class BookshelfFragment extends Fragment implements BookDialogFragment.De
         return mCurrentMovingView;
     }
 
-    public void setmCurrentMovingView(MovableView mCurrentMovingView) {
-        this.mCurrentMovingView = mCurrentMovingView;
+    public void setCurrentMovingView(MovableView currentMovingView) {
+        mCurrentMovingView = currentMovingView;
     }
 
     public boolean isStackingDeleteView() {
