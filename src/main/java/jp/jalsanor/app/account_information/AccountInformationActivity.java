@@ -379,9 +379,9 @@ public class AccountInformationActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // Only request code 11111 is sent on to the callback. Any result other than RESULT_OK
+        // Only the Facebook reauthentication is sent on to the callback. Any result other than RESULT_OK
         // counts as failure, with an empty message.
-        if (requestCode == 11111) {
+        if (requestCode == ReAuthenticationHandler.FACEBOOK_REAUTHENTICATION_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // This expects a callback to be set already, as onFailure does before
                 // reauthentication starts.

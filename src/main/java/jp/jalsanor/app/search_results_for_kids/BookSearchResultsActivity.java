@@ -20,6 +20,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import jp.jalsanor.R;
 import jp.jalsanor.api.BookDescriptionAPI;
+import jp.jalsanor.api.ReAuthenticationHandler;
 import jp.jalsanor.app.BaseActivity;
 import jp.jalsanor.app.book_dialog.BookDialogFragment;
 import jp.jalsanor.app.book_reader.BookReaderActivity;
@@ -402,7 +403,7 @@ public class BookSearchResultsActivity extends BaseActivity implements BookDialo
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result of the re-authentication screen
-        if(requestCode == 11111) {
+        if(requestCode == ReAuthenticationHandler.FACEBOOK_REAUTHENTICATION_REQUEST_CODE) {
             // Any result other than RESULT_OK, cancel included, is reported as a failure with an
             // empty message.
             if(resultCode == Activity.RESULT_OK) {
