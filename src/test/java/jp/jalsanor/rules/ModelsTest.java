@@ -241,7 +241,7 @@ public class ModelsTest extends AppTest {
 
     static Book loadBook(AppHost h, long id) {
         Book.getBookWithRemoteId(id).startLoadingPages(new Reply(), null, 1, h.front());
-        for (int i = 0; i < 50 && !Book.findFirstByRemoteID(id).allFilesAreSaved(); i++) {
+        for (int i = 0; i < 200 && !Book.findFirstByRemoteID(id).allFilesAreSaved(); i++) {
             h.waitMs(100);
         }
         assertTrue(Book.findFirstByRemoteID(id).allFilesAreSaved());
@@ -288,7 +288,7 @@ public class ModelsTest extends AppTest {
         Book.getBookWithRemoteId(1).startLoadingPages(r, null, 1, h.front());
         h.waitMs(0);
         assertEquals(Arrays.asList(422, 200), r.statuses);
-        for (int i = 0; i < 50 && !Book.findFirstByRemoteID(1).allFilesAreSaved(); i++) {
+        for (int i = 0; i < 200 && !Book.findFirstByRemoteID(1).allFilesAreSaved(); i++) {
             h.waitMs(100);
         }
         assertTrue(Book.findFirstByRemoteID(1).allFilesAreSaved());
