@@ -3,6 +3,8 @@ package jp.jalsanor.jobs;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,7 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
         h.tap("forwardButton");
         assertEquals(2, pager(h).getCurrentItem());
         h.tap("backwardButton");
+        waitForShownImage(h);
         h.tap("zoomImageView");
         h.tap("zoomImageView");
         h.waitMs(1000);
@@ -183,6 +186,22 @@ public class ReaderTest extends jp.jalsanor.support.AppTest {
             shown = h.show();
         }
         return shown;
+    }
+
+    /** Waits for the shown page's image, which a worker thread reads from storage; a double tap zooms only an image. */
+    private static void waitForShownImage(AppHost h) throws InterruptedException {
+        ViewPager pager = pager(h);
+        for (int i = 0; i < 100; i++) {
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                ImageView image = (ImageView) page.findViewById(R.id.zoomImageView);
+                if (page.getLeft() == pager.getScrollX() && image != null && image.getDrawable() != null) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+            h.waitMs(100);
+        }
     }
 
     private static ViewPager pager(AppHost h) {
