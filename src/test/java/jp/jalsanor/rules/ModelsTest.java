@@ -66,6 +66,11 @@ public class ModelsTest extends AppTest {
         }
 
         JSONObject json() throws Exception {
+            // The host settles once no request thread runs, and one that has not started yet may still answer.
+            for (int i = 0; i < 100 && body == null; i++) {
+                Thread.sleep(20);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+            }
             return new JSONObject(new String(body, "UTF-8"));
         }
     }
