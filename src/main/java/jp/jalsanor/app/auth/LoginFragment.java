@@ -152,10 +152,7 @@ public class LoginFragment extends RoboFragment {
             User.getDefaultUser().beginLoginTransaction();
 
             //Strip trailing spaces from the email
-            String email = mEmailLabelledField.getInputText().toString();
-            while (email.endsWith(" ")) {
-                email = email.substring(0, email.length() - 1);
-            }
+            final String email = mEmailLabelledField.getInputText().toString().replaceAll(" +$", "");
 
             AuthenticationAPI.loginWithUserName(email, mPasswordLabelledField.getInputText().toString(), new AsyncHttpResponseHandler() {
                 @Override public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -170,7 +167,7 @@ public class LoginFragment extends RoboFragment {
                         if (jsonObject.has("cond") && jsonObject.getBoolean("cond")) {
                             //Store User information
                             Map<String, String> userInfo = new HashMap<String, String>();
-                            userInfo.put("email", mEmailLabelledField.getInputText().toString().replaceAll(" +$", ""));
+                            userInfo.put("email", email);
                             userInfo.put("password", mPasswordLabelledField.getInputText().toString());
                             // The commit happens before the delegate callback, so the delegate
                             // already sees the logged-in user. If user_id is missing, getString
