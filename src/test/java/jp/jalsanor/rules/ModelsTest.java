@@ -246,6 +246,11 @@ public class ModelsTest extends AppTest {
 
     static Book loadBook(AppHost h, long id) {
         Book.getBookWithRemoteId(id).startLoadingPages(new Reply(), null, 1, h.front());
+        return savedBook(h, id);
+    }
+
+    /** Waits until the book's pages and audio are all saved; returns it as stored. */
+    static Book savedBook(AppHost h, long id) {
         for (int i = 0; i < 200 && !Book.findFirstByRemoteID(id).allFilesAreSaved(); i++) {
             h.waitMs(100);
         }
@@ -293,10 +298,7 @@ public class ModelsTest extends AppTest {
         Book.getBookWithRemoteId(1).startLoadingPages(r, null, 1, h.front());
         h.waitMs(0);
         assertEquals(Arrays.asList(422, 200), r.statuses);
-        for (int i = 0; i < 200 && !Book.findFirstByRemoteID(1).allFilesAreSaved(); i++) {
-            h.waitMs(100);
-        }
-        assertTrue(Book.findFirstByRemoteID(1).allFilesAreSaved());
+        savedBook(h, 1);
         assertTrue(User.getDefaultUser().isLoggedIn());
         StubServer.stop();
         StubServer.start(18080);
