@@ -447,10 +447,10 @@ public class StubServer {
             }
             for (Long id : ids) {
                 long[] s = a.shelf.get(id);
-                if (endpoint.equals("get_latest_order_in_bookshelves") && s[2] < number(p.get("update"))) {
-                    continue;
-                }
                 if (endpoint.equals("get_latest_order_in_bookshelves")) {
+                    if (s[2] < number(p.get("update"))) {
+                        continue;
+                    }
                     shelves.add(Json.m("book_id", id, "active", s[0] == 1, "seq", s[1], "update", s[2],
                             "read", read(lastRead, id), "ver", c.book(id).ver));
                 } else if (s[0] == 1 && shelves.size() < number(p.get("limit"))) {
